@@ -1,0 +1,5 @@
+package com.alritra.shiguangyouju.util;
+
+public interface HttpResCallback {
+    public void onRespose(String response);
+}
