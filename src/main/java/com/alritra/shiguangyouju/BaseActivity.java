@@ -15,6 +15,9 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 	protected abstract int getLayoutRes();
+	protected abstract void initAdParams();
+	protected abstract void loadAd();
+	protected abstract void showAd();
 	protected  void startActivity(final Class<? extends Activity> target){
 		final Intent myIntent=new Intent(this,target);
 		startActivity(myIntent);

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setClass(MainActivity.this, JuanzengActivity.class);
+				intent.setClass(MainActivity.this, RewardAdsActivity.class);
 				startActivity(intent);
 			}
 		});// 动画播放

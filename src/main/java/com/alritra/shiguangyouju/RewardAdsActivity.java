@@ -330,8 +330,6 @@ public class RewardAdsActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             MyLog.Write("连接服务器异常.....");
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 
@@ -409,8 +407,6 @@ public class RewardAdsActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             MyLog.Write("连接服务器异常.....");
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         // Empty on any failure, non-200 status or non-"0" code; the caller stores the result in
         // grant_serial as it is.
@@ -514,8 +510,6 @@ public class RewardAdsActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             MyLog.Write("连接服务器异常.....");
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 
