@@ -732,6 +732,7 @@ public class RewardAdsActivity extends AppCompatActivity {
     }
 
     private void showTip(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
 }

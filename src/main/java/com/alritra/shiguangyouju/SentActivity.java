@@ -480,12 +480,6 @@ public class SentActivity extends AppCompatActivity {
     }
 
     private boolean check_senttime() {
-        // Compares the sendtime stored by an earlier call. The value picked below is returned as
-        // valid without further checks.
-        if("自定义".equals(sendtime)) {
-            show_Dialog("来自北斗七星的提示","未设置发送时间");
-            return false;
-        }
         // addday 0 marks the custom date, whose button text holds "yyyy-MM-dd" from the date
         // picker. Every other choice is computed from the current time in getNewDate. For example,
         // addday 31 gives now plus 2,678,400 seconds.
@@ -493,6 +487,11 @@ public class SentActivity extends AppCompatActivity {
             sendtime = btn_xxm.getText().toString();
         else {
             sendtime = getNewDate("yyyy-MM-dd HH:mm:ss", addday);
+        }
+        // The custom period with no date picked yet still reads 自定义.
+        if("自定义".equals(sendtime)) {
+            show_Dialog("来自北斗七星的提示","未设置发送时间");
+            return false;
         }
         return true;
     }
