@@ -248,8 +248,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             public void onClick(View view) {
                 // Each preset image starts the purchase flow for one fixed serial.
                 MusicInfo dm = new MusicInfo("JKNVJAWE7F7834GALK", "", "", 1, false);
-                view.setTag(dm);
-                downloadmusic(((MusicInfo) view.getTag()).getMusic_serial(), view);
+                view.setTag(dm.getMusic_serial());
+                downloadmusic(dm.getMusic_serial(), view);
             }
         });
         ImageView img_pl02 = (ImageView) findViewById(R.id.img_pl02);
@@ -257,8 +257,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 MusicInfo dm = new MusicInfo("BNIKD893HDWKOJHWOK", "", "", 2, false);
-                view.setTag(dm);
-                downloadmusic(((MusicInfo) view.getTag()).getMusic_serial(), view);
+                view.setTag(dm.getMusic_serial());
+                downloadmusic(dm.getMusic_serial(), view);
             }
         });
     }
