@@ -757,8 +757,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                da.hide();
-                da.dismiss();
+                download_dialog.hide();
+                download_dialog.dismiss();
                 Toast.makeText(getApplicationContext(), showtip, Toast.LENGTH_LONG).show();
             }
         });
@@ -1269,7 +1269,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         public void run() {
             final CustomDialog.Builder builder = new CustomDialog.Builder(PlayMusicActivity.this);
             // CustomDialog is built here but created and shown on the UI thread. download_dialog
-            // is assigned inside that runnable, so it is set only once the UI thread has run it.
+            // is assigned inside that runnable; close_download_dialog reads it on the UI thread,
+            // after that runnable has run.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1372,7 +1373,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                                 // downloaded, close the dialog, swap in the play listener,
                                 // re-enable the view, then persist. Saving last means the stored
                                 // list already carries the new isDowned flag.
-                                listlitm_setting(vtag, R.drawable.shape_nobg_corner, R.color.music_list_blue);
+                                runOnUiThread(() -> listlitm_setting(vtag, R.drawable.shape_nobg_corner, R.color.music_list_blue));
                                 save_download(obj);
                                 close_download_dialog(download_dialog, "下载完成");
                                 // After a download the row's view gets a listener that plays the
