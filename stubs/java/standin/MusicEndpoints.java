@@ -49,12 +49,12 @@ final class MusicEndpoints {
 	// PlayMusicActivity.Th_download_music: POST to downloadurl, a form written by hand: musicserial,
 	// ticket, useropenid, usertype (Ende). For a valid ticket: 200, the bytes with Content-Length
 	// and "Content-Disposition: attachment; filename=<serial>.dat" (unquoted: the app keeps quotes
-	// in the name). Otherwise 403.
+	// in the name). Otherwise (also for a user the server knows under another type) 403.
 	private Reply download(Request r) {
 		String openid = r.ende("useropenid");
 		String serial = r.ende("musicserial");
 		Track t = serial == null ? null : b.tracks.get(serial);
-		User u = openid == null ? null : b.users.get(openid);
+		User u = b.known(openid, r.ende("usertype"));
 		if (t == null || u == null || !Backend.take(b.downloadTickets, r.ende("ticket"), openid, serial)) {
 			return Backend.text(403, "text/plain; charset=utf-8", "download refused");
 		}
