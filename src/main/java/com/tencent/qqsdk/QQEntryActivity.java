@@ -530,6 +530,13 @@ public class QQEntryActivity extends Activity {
 			public void handleMessage(Message msg) {
 				if(msg.what==0){
 					JSONObject response = (JSONObject) msg.obj;
+					if(response.has("figureurl_qq")){
+						try {
+							headimgurl = response.getString("figureurl_qq");							
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
 					if (response.has("nickname")) {
 						try {
 							tv_qq_username.setText(response.getString("nickname"));
@@ -551,13 +558,6 @@ public class QQEntryActivity extends Activity {
 							});
 							getLoginTimeInfo.start();
 
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					}
-					if(response.has("figureurl_qq")){
-						try {
-							headimgurl = response.getString("figureurl_qq");							
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -798,7 +798,7 @@ public class QQEntryActivity extends Activity {
 										btn_qq_login.setEnabled(false);
 									}
 								});
-								do_getJoin2plant.start();
+								new Thread(do_getJoin2plant).start();
 							}
 						}
 						else
@@ -980,7 +980,7 @@ public class QQEntryActivity extends Activity {
 						login_timeout = jsonobj.getLong("login_timeout");
 						savePerference();
 						set_M_UserInfo(1010);
-						do_getJoin2plant.start();
+						new Thread(do_getJoin2plant).start();
 						MyLog.Write("qq用户登陆成功");
 						break;
 					case 1:
