@@ -6,11 +6,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 public class Util {
 	private static Dialog mDialog;
 
@@ -19,28 +14,8 @@ public class Util {
 	 * main thread.
 	 */
 	public static Bitmap getbitmap(String imageUri) {
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(imageUri).openConnection();
-			connection.setConnectTimeout(4000);
-			connection.setReadTimeout(10000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = connection.getInputStream();
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		byte[] data = com.alritra.shiguangyouju.wxapi.Util.httpGet(imageUri);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	/**

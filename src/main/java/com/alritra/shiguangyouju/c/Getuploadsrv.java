@@ -1,10 +1,11 @@
 package com.alritra.shiguangyouju.c;
 
+import com.alritra.shiguangyouju.wxapi.Util;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class Getuploadsrv {
 	/**
@@ -12,23 +13,8 @@ public class Getuploadsrv {
 	 * failed request.
 	 */
 	public static String getuploadsrv(String url) {
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(4000);
-			connection.setReadTimeout(10000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			return new String(readAll(connection.getInputStream()), "utf-8");
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		byte[] body = Util.httpGet(url);
+		return body == null ? null : new String(body, StandardCharsets.UTF_8);
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
