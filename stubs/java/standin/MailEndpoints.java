@@ -33,8 +33,8 @@ final class MailEndpoints {
 	}
 
 	// POST action_name, user_openid, user_type (Ende); Ende JSON {resp, msg, ticket}: 0 a ticket,
-	// 2 unknown user, 9 unknown action. ShowMailContentActivity.get_CommentMailTicket (never
-	// called) sends action_name "commenmail" and the other fields plain and parses plain JSON.
+	// 2 unknown user, 9 unknown action. ShowMailContentActivity.get_CommentMailTicket (the comment
+	// button) sends action_name "commenmail" and the other fields plain and parses plain JSON.
 	private Reply ticket(Request r) {
 		if ("commenmail".equals(r.raw("action_name"))) {
 			User u = b.known(r.raw("user_openid"), r.raw("user_type"));

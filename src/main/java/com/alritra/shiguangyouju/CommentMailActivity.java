@@ -38,6 +38,7 @@ public class CommentMailActivity extends AppCompatActivity {
         if (BaseApplication.M_USER_INFO.getUseropenid() == null) {
             wxlogin();
             finish();
+            return;
         }
 
         Intent calling_intent = getIntent();

@@ -69,11 +69,11 @@ public class ShowMailContentActivity extends AppCompatActivity {
         // api.
         api.registerApp(WXEntryActivity.WX_APP_ID);
 
-        // A missing WeChat openid starts the login and closes this screen. finish() does not
-        // return, so the rest of onCreate still runs in that case.
+        // A missing WeChat openid starts the login and closes this screen without going on.
         if (BaseApplication.M_USER_INFO.getUseropenid()==null){ //还没有微信登录
             wxlogin();
             finish();
+            return;
         }
 
         //读取pbmailentity
@@ -109,13 +109,15 @@ public class ShowMailContentActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     MyLog.Write("点击了评论邮件");
-                    //启动commentmail_activity
-                    Intent intent = new Intent(ShowMailContentActivity.this, CommentMailActivity.class);
-                    // The comment screen gets the mail id and the mail's link URL. No ticket is
-                    // fetched on this path.
-                    intent.putExtra("mailid", pbmailentity.getMailid());
-                    intent.putExtra("commentUrl", pbmailentity.getLink_url());
-                    startActivity(intent);
+                    //取得评论ticket后启动commentmail_activity
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            get_CommentMailTicket(BaseApplication.M_USER_INFO.getUseropenid(),
+                                    BaseApplication.M_USER_INFO.getUsertype(),
+                                    pbmailentity.getMailid());
+                        }
+                    }).start();
                 }
             });
 
@@ -374,7 +376,8 @@ public class ShowMailContentActivity extends AppCompatActivity {
                             Intent intent = new Intent(ShowMailContentActivity.this,CommentMailActivity.class);
                             intent.putExtra("mailid", mailid);
                             intent.putExtra("ticket", strmailticket);
-                            // On success this starts CommentMailActivity with the mail id and
+                            intent.putExtra("commentUrl", ((PublicMailEntity)getIntent().getSerializableExtra("pbmailentity")).getLink_url());
+                            // On success this starts CommentMailActivity with the mail id, link and
                             // ticket, called from the thread that ran this method.
                             startActivity(intent);
                         }

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +62,8 @@ public class PublicMailTest extends AppTestSupport {
 	public void aMailIsReadLikedAndCommentedOn() {
 		Backend.Mail m = publicMail(FIRST);
 		SendMailTest.logIn("oReader0001");
-		ShowMailContentActivity show = open(fetch(Robolectric.setupActivity(AboutActivity.class)), FIRST);
+		AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+		ShowMailContentActivity show = open(fetch(about), FIRST);
 
 		Button like = show.findViewById(R.id.imgbtn_likemail);
 		like.performClick();
@@ -72,7 +75,14 @@ public class PublicMailTest extends AppTestSupport {
 		CommentMailActivity comment = Robolectric.buildActivity(CommentMailActivity.class,
 				SendMailTest.started(show, CommentMailActivity.class)).setup().get();
 		String url = shadowOf((WebView) comment.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(m.commentLink + "?user_openid=oReader0001&user_type=WX&mailid=" + m.id + "&"));
+		// the ticket the stand-in issued for the comment
+		assertTrue(url, url.matches(Pattern.quote(m.commentLink + "?user_openid=oReader0001&user_type=WX&mailid=" + m.id)
+				+ "&ticket=TK[0-9A-F]{24}"));
+
+		// opened again, a liked mail shows the filled icon and cannot be liked twice
+		Button again = open(fetch(about), FIRST).findViewById(R.id.imgbtn_likemail);
+		assertEquals(R.drawable.likemail_full_50px, shadowOf(again.getBackground()).getCreatedFromResId());
+		assertFalse(again.isEnabled());
 	}
 
 	@Test
