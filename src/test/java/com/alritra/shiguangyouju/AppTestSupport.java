@@ -27,6 +27,16 @@ public abstract class AppTestSupport {
 		BaseApplication.M_USER_INFO = new com.alritra.shiguangyouju.m.UserInfoEntity();
 	}
 
+	/** Leaves a WeChat user whom the stand-in knows logged in, as the login screens do. */
+	protected static standin.Backend.User logIn(String openid, String nickname, int jifen) {
+		standin.Backend.User u = standin.Backend.get().addUser(openid, "WX", nickname, jifen);
+		BaseApplication.M_USER_INFO.setUsertype("WX");
+		BaseApplication.M_USER_INFO.setUseropenid(openid);
+		BaseApplication.M_USER_INFO.setUsernickname(nickname);
+		BaseApplication.M_USER_INFO.setJifen(jifen);
+		return u;
+	}
+
 	/** Runs the main looper and waits (up to 20 s) until the app's worker threads make cond true. */
 	protected static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 20000;

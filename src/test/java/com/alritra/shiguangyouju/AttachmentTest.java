@@ -280,10 +280,7 @@ public class AttachmentTest extends AppTestSupport {
 	}
 
 	private static void logIn(String openid, int jifen) {
-		Backend.get().addUser(openid, "WX", "寄信人", jifen);
-		BaseApplication.M_USER_INFO.setUsertype("WX");
-		BaseApplication.M_USER_INFO.setUseropenid(openid);
-		BaseApplication.M_USER_INFO.setJifen(jifen);
+		logIn(openid, "寄信人", jifen);
 	}
 
 	/** SentActivity's img_cidai; the user has granted the recorder its permissions. */

@@ -180,12 +180,7 @@ public class MusicTest extends AppTestSupport {
 	}
 
 	private Backend.User login(int jifen) {
-		Backend.User u = Backend.get().addUser(OPENID, "WX", "听歌的人", jifen);
-		BaseApplication.M_USER_INFO.setUsertype("WX");
-		BaseApplication.M_USER_INFO.setUseropenid(OPENID);
-		BaseApplication.M_USER_INFO.setUsernickname("听歌的人");
-		BaseApplication.M_USER_INFO.setJifen(jifen);
-		return u;
+		return logIn(OPENID, "听歌的人", jifen);
 	}
 
 	/** The host binds MusicService and starts PlayMusicActivity (storage granted); waits for the list's rows. */

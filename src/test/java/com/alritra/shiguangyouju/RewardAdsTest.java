@@ -33,7 +33,7 @@ public class RewardAdsTest extends AppTestSupport {
 
 	@Test
 	public void rewardVideoGrantsPointsOnceAndSpentSerialIsRefused() throws Exception {
-		login("oWX_reward_video", 100);
+		logIn("oWX_reward_video", "看广告的人", 100);
 		RewardAdsActivity ads = openRewards();
 		ListView list = ads.findViewById(R.id.lv_rewardlist);
 		assertEquals(3, list.getChildCount());
@@ -62,7 +62,7 @@ public class RewardAdsTest extends AppTestSupport {
 
 	@Test
 	public void splashEntryShowsAdAndSkipGrantsPoints() throws Exception {
-		login("oWX_reward_splash", 40);
+		logIn("oWX_reward_splash", "看广告的人", 40);
 		RewardAdsActivity ads = openRewards();
 		ListView list = ads.findViewById(R.id.lv_rewardlist);
 		list.getChildAt(2).findViewById(R.id.img_playreward).performClick();
@@ -89,14 +89,6 @@ public class RewardAdsTest extends AppTestSupport {
 		assertEquals("观看广告，赚取光年", text(ads, R.id.edt_rewardinfo));
 		list.getChildAt(1).findViewById(R.id.tv_rewarddesc).performClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.img_wx));
-	}
-
-	private static void login(String openid, int jifen) {
-		Backend.get().addUser(openid, "WX", "看广告的人", jifen);
-		BaseApplication.M_USER_INFO.setUsertype("WX");
-		BaseApplication.M_USER_INFO.setUseropenid(openid);
-		BaseApplication.M_USER_INFO.setUsernickname("看广告的人");
-		BaseApplication.M_USER_INFO.setJifen(jifen);
 	}
 
 	/** MainActivity's img_donation, then the list as the stand-in sent it. */

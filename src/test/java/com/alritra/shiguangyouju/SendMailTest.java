@@ -106,13 +106,9 @@ public class SendMailTest extends AppTestSupport {
 
 	/** A user as the login screens leave BaseApplication.M_USER_INFO, known to the server. */
 	static void logIn(String openid) {
-		Backend.User u = Backend.get().addUser(openid, "WX", "用户" + openid, 300);
+		Backend.User u = logIn(openid, "用户" + openid, 300);
 		u.headurl = "https://www.mailserver.example/FutureMail/headimg/wx_" + openid + ".png";
-		BaseApplication.M_USER_INFO.setUsertype("WX");
-		BaseApplication.M_USER_INFO.setUseropenid(openid);
-		BaseApplication.M_USER_INFO.setUsernickname(u.nickname);
 		BaseApplication.M_USER_INFO.setHeadurl(u.headurl);
-		BaseApplication.M_USER_INFO.setJifen(u.jifen);
 	}
 
 	/** Writes the letter on the main screen (once its official-build check has run) and goes on. */

@@ -43,11 +43,7 @@ public class WishWallAndPayTest extends AppTestSupport {
 	}
 
 	private static void logIn(int jifen) {
-		Backend.get().addUser(OPENID, "WX", "许愿人", jifen);
-		BaseApplication.M_USER_INFO.setUsertype("WX");
-		BaseApplication.M_USER_INFO.setUseropenid(OPENID);
-		BaseApplication.M_USER_INFO.setUsernickname("许愿人");
-		BaseApplication.M_USER_INFO.setJifen(jifen);
+		logIn(OPENID, "许愿人", jifen);
 	}
 
 	private static String encodedOpenid() {
