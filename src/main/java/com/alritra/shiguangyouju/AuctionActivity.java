@@ -28,7 +28,7 @@ public class AuctionActivity extends Activity {
 		String murl=null;
 		try {
 			String openid=Ende.encode(BaseApplication.M_USER_INFO.getUseropenid().getBytes("utf-8"));
-			murl="http://192.168.10.133:9090/auction/seckill.jsp?useropenid="+openid;
+			murl="https://www.app-server.example/FutureMail/auction/seckill.jsp?useropenid="+openid;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

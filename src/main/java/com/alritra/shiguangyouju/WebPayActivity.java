@@ -2,6 +2,8 @@ package com.alritra.shiguangyouju;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.KeyEvent;
@@ -63,7 +65,14 @@ public class WebPayActivity extends Activity {
 
 		webview.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// 返回false,意味着请求过程里，不管有多少次的跳转请求（即新的请求地址），均交给webview自己处理
+				// 只有打开时那个站点的https页面留在带jso接口的webview里, 其他链接交给系统打开
+				Uri uri = Uri.parse(url);
+				if (!"https".equals(uri.getScheme())
+						|| !Uri.parse(getIntent().getStringExtra("urls")).getHost().equals(uri.getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					return true;
+				}
+				// 返回false,意味着请求过程里，本站的跳转请求（即新的请求地址）均交给webview自己处理
 				view.loadUrl(url);
 				return false;
 			}

@@ -2,6 +2,8 @@ package com.alritra.shiguangyouju;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
@@ -94,7 +96,13 @@ public class WishWallActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient(){  
 	        @Override  
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {  
-	        	view.loadUrl(url);
+	        	// 只有本站的https页面留在带jso接口的webview里, 其他链接交给系统打开
+	        	Uri uri = Uri.parse(url);
+	        	if ("https".equals(uri.getScheme()) && "www.app-server.example".equals(uri.getHost())) {
+	        		view.loadUrl(url);
+	        	} else {
+	        		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	        	}
 	        	return true;  
 	        }  
 	    });  
@@ -301,7 +309,7 @@ public class WishWallActivity extends Activity {
 			webView.post(new Runnable() {
 				@Override
 				public void run() {
-					webView.loadUrl("http://192.168.10.133:9090");
+					webView.loadUrl("https://www.app-server.example/FutureMail");
 				}
 			});
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 
@@ -129,6 +130,25 @@ public class WishWallAndPayTest extends AppTestSupport {
 	}
 
 	@Test
+	public void wishWallKeepsOnlyTheServersPages() {
+		logIn(0);
+		WishWallActivity wall = openWishWall();
+		String wallPage = lastUrl(wall, R.id.webview);
+		WebView web = wall.findViewById(R.id.webview);
+		// a link to another site opens in the browser; the wall stays
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/news");
+		Intent browser = shadowOf(wall).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.example.org/news", browser.getDataString());
+		assertEquals(wallPage, lastUrl(wall, R.id.webview));
+		// the page's js_change_url stays on the app's https server
+		WishWallActivity.JsObject page = jso(wall, R.id.webview);
+		page.js_change_url();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://www.app-server.example/FutureMail", lastUrl(wall, R.id.webview));
+	}
+
+	@Test
 	public void chargePageAndWishWallSendTheServersOrderToWeChatUnpaid() {
 		logIn(80);
 		// the charge page as every charge prompt opens it
@@ -197,7 +217,7 @@ public class WishWallAndPayTest extends AppTestSupport {
 	public void auctionPageOpensWithTheEncodedOpenid() {
 		logIn(0);
 		AuctionActivity auction = Robolectric.buildActivity(AuctionActivity.class).setup().get();
-		assertEquals("http://192.168.10.133:9090/auction/seckill.jsp?useropenid=" + encodedOpenid(),
+		assertEquals("https://www.app-server.example/FutureMail/auction/seckill.jsp?useropenid=" + encodedOpenid(),
 				lastUrl(auction, R.id.webview));
 	}
 }
