@@ -70,6 +70,9 @@ public class AuctionActivity extends Activity {
 			webView.goBack();    //goBack()表示返回webView的上一页面
 			return true;
 		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		finish();
 		return false;
 	}

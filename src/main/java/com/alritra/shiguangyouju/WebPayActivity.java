@@ -108,6 +108,9 @@ public class WebPayActivity extends Activity {
 			webview.goBack(); // goBack()表示返回WebView的上一页面
 			return true;
 		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		finish();// 结束退出程序
 		return false;
 	}

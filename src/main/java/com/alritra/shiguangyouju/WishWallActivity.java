@@ -276,8 +276,10 @@ public class WishWallActivity extends Activity {
 	  {
 		  webView.goBack(); //goBack()表示返回WebView的上一页面
 	   return true;
-	  }else{
+	  }else if (keyCode == KeyEvent.KEYCODE_BACK){
 		  finish();//结束退出程序
+	  }else{
+		  return super.onKeyDown(keyCode, event);
 	  }
 	 
 	  return false;

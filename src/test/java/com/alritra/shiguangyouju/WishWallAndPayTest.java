@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.alritra.shiguangyouju.util.Ende;
@@ -68,6 +69,14 @@ public class WishWallAndPayTest extends AppTestSupport {
 		@SuppressWarnings("unchecked")
 		T jso = (T) shadowOf((WebView) a.findViewById(webViewId)).getJavascriptInterface("jso");
 		return jso;
+	}
+
+	/** A volume key leaves the page open; the back key (with no page to go back to) closes it. */
+	private static void assertOnlyBackCloses(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(a.isFinishing());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 
 	/** Answers the wish wall's 需要使用 … 光年 prompt. */
@@ -130,7 +139,7 @@ public class WishWallAndPayTest extends AppTestSupport {
 	}
 
 	@Test
-	public void wishWallKeepsOnlyTheServersPages() {
+	public void wishWallKeepsOnlyTheServersPagesAndClosesOnBack() {
 		logIn(0);
 		WishWallActivity wall = openWishWall();
 		String wallPage = lastUrl(wall, R.id.webview);
@@ -141,6 +150,7 @@ public class WishWallAndPayTest extends AppTestSupport {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.example.org/news", browser.getDataString());
 		assertEquals(wallPage, lastUrl(wall, R.id.webview));
+		assertOnlyBackCloses(wall);
 		// the page's js_change_url stays on the app's https server
 		WishWallActivity.JsObject page = jso(wall, R.id.webview);
 		page.js_change_url();
@@ -171,6 +181,7 @@ public class WishWallAndPayTest extends AppTestSupport {
 		assertEquals(2, Backend.get().orders().size());
 		// unpaid: no points came of it
 		assertEquals(80, Backend.get().user(OPENID).jifen);
+		assertOnlyBackCloses(payPage);
 	}
 
 	private static void assertOrderSent(String goodid) {
@@ -219,5 +230,6 @@ public class WishWallAndPayTest extends AppTestSupport {
 		AuctionActivity auction = Robolectric.buildActivity(AuctionActivity.class).setup().get();
 		assertEquals("https://www.app-server.example/FutureMail/auction/seckill.jsp?useropenid=" + encodedOpenid(),
 				lastUrl(auction, R.id.webview));
+		assertOnlyBackCloses(auction);
 	}
 }
