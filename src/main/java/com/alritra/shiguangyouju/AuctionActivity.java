@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.alritra.shiguangyouju.util.Ende;
 
@@ -25,6 +26,11 @@ public class AuctionActivity extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		bar = (ProgressBar) findViewById(R.id.myProgressBar);
+		if (BaseApplication.M_USER_INFO.getUseropenid() == null) {
+			Toast.makeText(this, "请先登陆", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		String murl=null;
 		try {
 			String openid=Ende.encode(BaseApplication.M_USER_INFO.getUseropenid().getBytes("utf-8"));

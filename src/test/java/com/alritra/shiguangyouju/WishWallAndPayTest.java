@@ -231,5 +231,9 @@ public class WishWallAndPayTest extends AppTestSupport {
 		assertEquals("https://www.app-server.example/FutureMail/auction/seckill.jsp?useropenid=" + encodedOpenid(),
 				lastUrl(auction, R.id.webview));
 		assertOnlyBackCloses(auction);
+		// logged out: asked to log in instead of a crash
+		BaseApplication.M_USER_INFO.setUseropenid(null);
+		assertTrue(Robolectric.buildActivity(AuctionActivity.class).setup().get().isFinishing());
+		assertEquals("请先登陆", ShadowToast.getTextOfLatestToast());
 	}
 }
