@@ -181,7 +181,7 @@ public class WebPayActivity extends Activity {
 						
 						api.sendReq(req);
 					}else{
-						String str = jObject.getString("resp");
+						String str = jObject.optString("resp");
 						Toast.makeText(WebPayActivity.this, "返回错误"+str, Toast.LENGTH_SHORT).show();
 					}
 				} else{

@@ -240,6 +240,7 @@ public class WishWallActivity extends Activity {
 	              e.printStackTrace();   
 	          	show_Dialog("来自黑洞的提示","opps.....服务器被我吸掉了");
 	          }   
+	          httpClient.getConnectionManager().shutdown();
 	  }
 		
 		
@@ -380,7 +381,7 @@ public class WishWallActivity extends Activity {
 						
 						api.sendReq(req);
 					}else{
-						String str = jObject.getString("resp");
+						String str = jObject.optString("resp");
 						Toast.makeText(WishWallActivity.this, "返回错误"+str, Toast.LENGTH_SHORT).show();
 					}
 				} else{
