@@ -229,8 +229,7 @@ public class QQEntryActivity extends Activity {
 			}
 		});
 		
-		// permitAll removes the main-thread network check; user_unactive runs its HTTP request
-		// directly from a dialog click on the UI thread and depends on it.
+		// permitAll removes the main-thread network check.
 		if (Build.VERSION.SDK_INT > 9) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
@@ -302,7 +301,12 @@ public class QQEntryActivity extends Activity {
 					switch(jsonobj.getInt("resp")){
 					case 0:
 						promo_wxentry_dialog("注销成功");
-						qq_user_logout();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+							}
+						});
 						break;
 					case 2:
 						promo_wxentry_dialog("用户不存在");
@@ -358,7 +362,12 @@ public class QQEntryActivity extends Activity {
 			 		.setPositiveButton("要注销", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								user_unactive();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										user_unactive();
+									}
+								}).start();
 							}
 						}
 			 		)

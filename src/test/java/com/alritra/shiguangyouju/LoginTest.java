@@ -91,19 +91,27 @@ public class LoginTest extends AppTestSupport {
 	public void deregisterRemovesTheUserAtTheServer() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		WXEntryActivity wx = wxLogin(chooseLogin(about.findViewById(R.id.img_email), R.id.img_wx));
-		String openid = BaseApplication.M_USER_INFO.getUseropenid();
-
-		wx.findViewById(R.id.btn_user_unactive).performClick();
-		clickInDialog("要注销");
-		assertTrue(latestDialogText().contains("注销成功"));
-		assertNull(Backend.get().user(openid));
-		assertNull(BaseApplication.M_USER_INFO.getUseropenid());
+		deregister(wx);
 
 		wx.findViewById(R.id.btn_user_unactive).performClick();
 		assertTrue(latestDialogText().contains("您还没有登录"));
 		ShadowDialog.reset();
 		wx.findViewById(R.id.btn_charge_query).performClick();
 		assertTrue(latestDialogText().contains("您还没有登录"));
+
+		deregister(qqLogin(chooseLogin(about.findViewById(R.id.img_email), R.id.img_qq)));
+	}
+
+	/** Confirms deregistration; the screen goes on while the server has not yet answered. */
+	private static void deregister(Activity screen) {
+		String openid = BaseApplication.M_USER_INFO.getUseropenid();
+		screen.findViewById(R.id.btn_user_unactive).performClick();
+		synchronized (Backend.get()) { // the server answers once the test lets go of it
+			clickInDialog("要注销");
+			assertEquals(openid, BaseApplication.M_USER_INFO.getUseropenid());
+		}
+		waitUntil(() -> latestDialogText().contains("注销成功") && BaseApplication.M_USER_INFO.getUseropenid() == null);
+		assertNull(Backend.get().user(openid));
 	}
 
 	@Test

@@ -271,7 +271,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						user_unactive();
+						new Thread(new Runnable() {
+							@Override
+							public void run()
+							{
+								user_unactive();
+							}
+						}).start();
 					}
 				})
 				.create();
@@ -566,7 +572,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						{
 							// 0：注销成功,退出登录
 							promo_wxentry_dialog("注销成功");
-							wx_user_logout();
+							runOnUiThread(
+									new Runnable() {
+										@Override
+										public void run() { wx_user_logout(); }
+									}
+							);
 							break;
 						}
 						case 1:
