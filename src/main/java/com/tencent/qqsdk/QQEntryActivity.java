@@ -994,11 +994,21 @@ public class QQEntryActivity extends Activity {
 						break;
 					case 1:
 						String errmsg = jsonobj.getString("errmsg");
-						qq_user_logout();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+							}
+						});
 						break;
 					default:
-						qq_user_logout();
-						finish();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+								finish();
+							}
+						});
 						break;						
 					}
 				} catch (JSONException e) {

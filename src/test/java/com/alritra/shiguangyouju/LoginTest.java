@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
@@ -131,6 +132,44 @@ public class LoginTest extends AppTestSupport {
 		assertNull(BaseApplication.M_USER_INFO.getUseropenid());
 		assertNull(BaseApplication.M_USER_INFO.getUsertype());
 		assertTrue(saved.getAll().isEmpty());
+	}
+
+	@Test
+	public void savedWeChatLoginFetchesTheProfileOffTheUiThread() throws InterruptedException {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		wxLogin(chooseLogin(about.findViewById(R.id.img_email), R.id.img_wx));
+		String nickname = BaseApplication.M_USER_INFO.getUsernickname();
+		WXEntryActivity next;
+		synchronized (Backend.get()) { // the server answers the token check once the screen is up
+			next = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+		}
+		View login = next.findViewById(R.id.btn_wx_login);
+		TextView name = next.findViewById(R.id.tv_wx_username);
+		// one UI step at a time: the step that disables login does not wait for the profile, the name comes later
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20000;
+		while (login.isEnabled() && System.currentTimeMillis() < end) {
+			if (main.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				main.runOneTask();
+			}
+		}
+		assertFalse(login.isEnabled());
+		assertEquals("未登录", name.getText().toString());
+		waitUntil(() -> nickname.equals(name.getText().toString()));
+	}
+
+	@Test
+	public void qqLoginTheServerRefusesLogsOutAndCloses() {
+		QQEntryActivity qq = qqLogin(null);
+		Backend.User u = Backend.get().user(BaseApplication.M_USER_INFO.getUseropenid());
+		qq.findViewById(R.id.btn_qq_logout).performClick();
+		u.type = "WX"; // the server now knows the account as a WeChat user and answers resp 3
+		qq.findViewById(R.id.btn_qq_login).performClick();
+		waitUntil(qq::isFinishing);
+		assertTrue(qq.findViewById(R.id.btn_qq_login).isEnabled());
+		assertEquals("未登录", ((TextView) qq.findViewById(R.id.tv_qq_username)).getText().toString());
 	}
 
 	@Test

@@ -982,15 +982,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			public void run() {
 				//判断用户信息是否有效
 				if( isAccessTokenValid(user_openid,access_token) )
-					runOnUiThread(
-							new Runnable() {
-								@Override
-								public void run()
-								{
-									btn_wx_login.setEnabled(false);
-									getUserInfo(user_openid,access_token); }
-							}
-					);
+				{
+					set_btn_wx_login(false);
+					getUserInfo(user_openid,access_token);
+				}
 				else
 					runOnUiThread(
 							new Runnable() {
