@@ -670,11 +670,13 @@ public class QQEntryActivity extends Activity {
 		public void onComplete(Object response) {
 			if (response == null) {
 				Util.showResultDialog(QQEntryActivity.this, "返回为空", "登录失败");
+				set_btn_qq_login(true);
 				return;
 			}
 			JSONObject jsonResponse = (JSONObject) response;
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				Util.showResultDialog(QQEntryActivity.this, "返回为空", "登录失败");
+				set_btn_qq_login(true);
 				return;
 			}
 			// The login response carries the access token, which is masked before logging
@@ -692,12 +694,13 @@ public class QQEntryActivity extends Activity {
 		@Override
 		public void onError(UiError e) {
 			Util.dismissDialog();
+			set_btn_qq_login(true);
 		}
 
 		@Override
 		public void onCancel() {
 			Util.dismissDialog();
-
+			set_btn_qq_login(true);
 		}
 
 	}	
@@ -953,9 +956,9 @@ public class QQEntryActivity extends Activity {
     
     
     /**
-     * The openid and unionid are passed through Ende, while the name and image URL are
-     * URL-encoded. resp 0 stores the server's login_timeout for getUTCtime, 1 logs out, and
-     * anything else logs out and closes the activity.
+     * The openid and unionid (empty while it has not arrived) are passed through Ende, while the
+     * name and image URL are URL-encoded. resp 0 stores the server's login_timeout for getUTCtime,
+     * 1 logs out, and anything else logs out and closes the activity.
      */
     private void getLoginTimeOut(String user_openid,String nickname,String access_token,
     		String access_token_timeout,String qq_userimgurl,String qq_userunionid) throws UnsupportedEncodingException {
@@ -967,7 +970,7 @@ public class QQEntryActivity extends Activity {
         		+"&user_access_token="+access_token
         		+"&access_token_timeout="+access_token_timeout
         		+"&qq_username="+URLEncoder.encode(nickname)
-        		+"&qq_userunionid="+Ende.encode(qq_userunionid.getBytes("utf-8"))
+        		+"&qq_userunionid="+Ende.encode((qq_userunionid==null ? "" : qq_userunionid).getBytes("utf-8"))
         		+"&qq_userimgurl="+URLEncoder.encode(qq_userimgurl);
         // The mask only matches because another parameter always follows the token in the URL;
         // reordering the query so the token comes last would log it in clear.
@@ -1020,6 +1023,7 @@ public class QQEntryActivity extends Activity {
 			}
 			else
 			{
+				set_btn_qq_login(true);
 				MyLog.Write("qqgetLoginTimeOut 服务器返回错误....."+response.getStatusLine().getStatusCode());
 			}
 		} catch (ClientProtocolException e) {

@@ -671,6 +671,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					e.printStackTrace();
 				}
 			}
+			else
+			{
+				set_btn_wx_login(true);
+			}
 		}
 		catch (ClientProtocolException e)
 		{
