@@ -229,8 +229,7 @@ public class QQEntryActivity extends Activity {
 			}
 		});
 		
-		// permitAll removes the main-thread network check; user_unactive runs its HTTP request
-		// directly from a dialog click on the UI thread and depends on it.
+		// permitAll removes the main-thread network check.
 		if (Build.VERSION.SDK_INT > 9) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
@@ -302,7 +301,12 @@ public class QQEntryActivity extends Activity {
 					switch(jsonobj.getInt("resp")){
 					case 0:
 						promo_wxentry_dialog("注销成功");
-						qq_user_logout();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+							}
+						});
 						break;
 					case 2:
 						promo_wxentry_dialog("用户不存在");
@@ -358,7 +362,12 @@ public class QQEntryActivity extends Activity {
 			 		.setPositiveButton("要注销", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								user_unactive();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										user_unactive();
+									}
+								}).start();
 							}
 						}
 			 		)
@@ -661,11 +670,13 @@ public class QQEntryActivity extends Activity {
 		public void onComplete(Object response) {
 			if (response == null) {
 				Util.showResultDialog(QQEntryActivity.this, "返回为空", "登录失败");
+				set_btn_qq_login(true);
 				return;
 			}
 			JSONObject jsonResponse = (JSONObject) response;
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				Util.showResultDialog(QQEntryActivity.this, "返回为空", "登录失败");
+				set_btn_qq_login(true);
 				return;
 			}
 			// The login response carries the access token, which is masked before logging
@@ -683,12 +694,13 @@ public class QQEntryActivity extends Activity {
 		@Override
 		public void onError(UiError e) {
 			Util.dismissDialog();
+			set_btn_qq_login(true);
 		}
 
 		@Override
 		public void onCancel() {
 			Util.dismissDialog();
-
+			set_btn_qq_login(true);
 		}
 
 	}	
@@ -944,9 +956,9 @@ public class QQEntryActivity extends Activity {
     
     
     /**
-     * The openid and unionid are passed through Ende, while the name and image URL are
-     * URL-encoded. resp 0 stores the server's login_timeout for getUTCtime, 1 logs out, and
-     * anything else logs out and closes the activity.
+     * The openid and unionid (empty while it has not arrived) are passed through Ende, while the
+     * name and image URL are URL-encoded. resp 0 stores the server's login_timeout for getUTCtime,
+     * 1 logs out, and anything else logs out and closes the activity.
      */
     private void getLoginTimeOut(String user_openid,String nickname,String access_token,
     		String access_token_timeout,String qq_userimgurl,String qq_userunionid) throws UnsupportedEncodingException {
@@ -958,7 +970,7 @@ public class QQEntryActivity extends Activity {
         		+"&user_access_token="+access_token
         		+"&access_token_timeout="+access_token_timeout
         		+"&qq_username="+URLEncoder.encode(nickname)
-        		+"&qq_userunionid="+Ende.encode(qq_userunionid.getBytes("utf-8"))
+        		+"&qq_userunionid="+Ende.encode((qq_userunionid==null ? "" : qq_userunionid).getBytes("utf-8"))
         		+"&qq_userimgurl="+URLEncoder.encode(qq_userimgurl);
         // The mask only matches because another parameter always follows the token in the URL;
         // reordering the query so the token comes last would log it in clear.
@@ -985,11 +997,21 @@ public class QQEntryActivity extends Activity {
 						break;
 					case 1:
 						String errmsg = jsonobj.getString("errmsg");
-						qq_user_logout();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+							}
+						});
 						break;
 					default:
-						qq_user_logout();
-						finish();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								qq_user_logout();
+								finish();
+							}
+						});
 						break;						
 					}
 				} catch (JSONException e) {
@@ -1001,6 +1023,7 @@ public class QQEntryActivity extends Activity {
 			}
 			else
 			{
+				set_btn_qq_login(true);
 				MyLog.Write("qqgetLoginTimeOut 服务器返回错误....."+response.getStatusLine().getStatusCode());
 			}
 		} catch (ClientProtocolException e) {

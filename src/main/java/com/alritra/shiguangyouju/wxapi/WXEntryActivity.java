@@ -271,7 +271,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						user_unactive();
+						new Thread(new Runnable() {
+							@Override
+							public void run()
+							{
+								user_unactive();
+							}
+						}).start();
 					}
 				})
 				.create();
@@ -566,7 +572,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						{
 							// 0：注销成功,退出登录
 							promo_wxentry_dialog("注销成功");
-							wx_user_logout();
+							runOnUiThread(
+									new Runnable() {
+										@Override
+										public void run() { wx_user_logout(); }
+									}
+							);
 							break;
 						}
 						case 1:
@@ -659,6 +670,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					MyLog.Write("getAccessToken 解包失败");
 					e.printStackTrace();
 				}
+			}
+			else
+			{
+				set_btn_wx_login(true);
 			}
 		}
 		catch (ClientProtocolException e)
@@ -971,15 +986,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			public void run() {
 				//判断用户信息是否有效
 				if( isAccessTokenValid(user_openid,access_token) )
-					runOnUiThread(
-							new Runnable() {
-								@Override
-								public void run()
-								{
-									btn_wx_login.setEnabled(false);
-									getUserInfo(user_openid,access_token); }
-							}
-					);
+				{
+					set_btn_wx_login(false);
+					getUserInfo(user_openid,access_token);
+				}
 				else
 					runOnUiThread(
 							new Runnable() {
