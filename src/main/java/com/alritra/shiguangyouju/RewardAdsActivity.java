@@ -64,6 +64,7 @@ public class RewardAdsActivity extends AppCompatActivity {
 
     private platelistadapter m_datasetadpter;
     private String grant_serial;
+    private Thread serial_thread;
 
     private ViewGroup mContainerView;
 
@@ -84,7 +85,7 @@ public class RewardAdsActivity extends AppCompatActivity {
             Log.e(TAG, "onAdReady");
             //广告素材加载完成，提示渲染或者加载播放视频广告资源
             if (BaseApplication.M_USER_INFO.getUseropenid() != null) {
-                new Thread(new Runnable() {
+                serial_thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Requests the grant serial as soon as the ad is ready, before playback,
@@ -92,7 +93,8 @@ public class RewardAdsActivity extends AppCompatActivity {
                         // on its own thread because it does network I/O.
                         grant_serial = get_RewardSerial(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), "reward_serial", adParams.getPositionId(), "激励视频");
                     }
-                }).start();
+                });
+                serial_thread.start();
             }
 
         }
@@ -133,7 +135,13 @@ public class RewardAdsActivity extends AppCompatActivity {
                     public void run() {
                         // Reports the reward on a worker thread; the new point total comes back in
                         // the response and is applied in get_RewardGrant. Nothing is reported when
-                        // the user is not logged in.
+                        // the user is not logged in. It first waits for this ad's serial request
+                        // from onAdReady, which may not have finished yet.
+                        try {
+                            serial_thread.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         get_RewardGrant(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), "reward_grant", adParams.getPositionId(), "激励视频");
                     }
                 }).start();
@@ -432,8 +440,7 @@ public class RewardAdsActivity extends AppCompatActivity {
                 user_openid = new BasicNameValuePair("user_openid", Ende.encode(openid.getBytes("utf-8")));
                 user_type = new BasicNameValuePair("user_type", Ende.encode(usertype.getBytes("utf-8")));
                 // Sends the serial that the onAdReady request stored in the field, not a value
-                // passed in. That request has to finish before onRewardVerify fires for the serial
-                // to be sent here.
+                // passed in. onRewardVerify waits for that request to finish before calling this.
                 grant_serial = new BasicNameValuePair("grant_serial", Ende.encode(this.grant_serial.getBytes("utf-8")));
 
 

@@ -43,6 +43,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
     private View adView;
     private boolean isShow;
     private String grant_serial;
+    private Thread serial_thread;
     private static final String HTTPSERVER =  "https://api.mailservice.example/FutureMail";
     private static final boolean ISDEBUG = false;
     private String postid;
@@ -127,7 +128,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         public void onAdReady(@NonNull View view) {
             Log.d(TAG, "onAdReady");
             if (BaseApplication.M_USER_INFO.getUseropenid() != null) {
-                new Thread(new Runnable() {
+                serial_thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on a worker thread because the HTTP call blocks. The result lands
@@ -135,7 +136,8 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                         // ad position ID is passed in as the "postid" field.
                         grant_serial = get_RewardSerial(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), "reward_serial", adParams.getPositionId(), "开屏视频");
                     }
-                }).start();
+                });
+                serial_thread.start();
             }
             // showAd does nothing until adView is set, so this assignment must come first.
             adView = view;
@@ -163,9 +165,14 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Sends whatever grant_serial holds when this thread runs.
+                        // Waits for the serial thread from onAdReady, as the skip can come first.
                         // get_RewardSerial stores an empty string there when the server returned
                         // no serial.
+                        try {
+                            serial_thread.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         get_RewardGrant(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), "reward_grant", adParams.getPositionId(), "开屏视频", grant_serial);
                     }
                 }).start();

@@ -81,6 +81,17 @@ public class RewardAdsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void rewardBeforeTheSerialArrivesStillGrants() {
+		logIn("oWX_reward_early", "看广告的人", 0);
+		RewardAdsActivity ads = openRewards();
+		ListView list = ads.findViewById(R.id.lv_rewardlist);
+		// the video ends at once, while the serial request is still on its way
+		list.getChildAt(0).findViewById(R.id.img_playreward).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnifiedVivoRewardVideoAd.VIDEO_MILLIS));
+		waitUntil(() -> Backend.get().user("oWX_reward_early").jifen == 30);
+	}
+
+	@Test
 	public void loggedOutListInvitesLogin() {
 		RewardAdsActivity ads = openRewards();
 		ListView list = ads.findViewById(R.id.lv_rewardlist);
