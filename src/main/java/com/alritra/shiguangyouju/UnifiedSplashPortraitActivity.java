@@ -189,6 +189,13 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         @Override
         public void onAdTimeOver() {
             Log.d(TAG, "onAdTimeOver");
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+                mContainerView.removeView(adView);
+                mContainerView.setVisibility(View.GONE);
+                adView = null;
+            }
+            isShow = false;
         }
     };
 
@@ -208,7 +215,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back presses are swallowed while the ad is on screen. isShow is set in onAdShow and
-        // cleared only in onAdSkip.
+        // cleared in onAdSkip and onAdTimeOver.
         if (!isShow) {
             super.onBackPressed();
         }

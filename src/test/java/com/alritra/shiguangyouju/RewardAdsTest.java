@@ -2,6 +2,7 @@ package com.alritra.shiguangyouju;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAd;
+import com.vivo.mobilead.unified.splash.UnifiedVivoSplashAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,18 @@ public class RewardAdsTest extends AppTestSupport {
 		list.getChildAt(0).findViewById(R.id.img_playreward).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnifiedVivoRewardVideoAd.VIDEO_MILLIS));
 		waitUntil(() -> Backend.get().user("oWX_reward_early").jifen == 30);
+	}
+
+	@Test
+	public void splashAdEndingOnItsOwnLeavesTheScreen() {
+		UnifiedSplashPortraitActivity splash = Robolectric.buildActivity(UnifiedSplashPortraitActivity.class,
+				new Intent().putExtra("postid", "SP_POST_01")).setup().get();
+		ViewGroup container = splash.findViewById(R.id.container_splash_ad_view);
+		assertEquals(1, container.getChildCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnifiedVivoSplashAd.SPLASH_MILLIS));
+		assertEquals(0, container.getChildCount());
+		splash.onBackPressed();
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@
 //   onAdFailed instead.
 // - when the app has put that view on screen (attached to a window): onAdShow.
 // - a tap on the view: onAdSkip (once).
+// - SPLASH_MILLIS after onAdShow, unless skipped: onAdTimeOver (the countdown ended; no skip after).
 // destroy() drops what is still pending; a destroyed ad reports nothing more.
 package com.vivo.mobilead.unified.splash;
 
@@ -18,6 +19,9 @@ import com.vivo.mobilead.unified.base.AdParams;
 import com.vivo.mobilead.unified.base.VivoAdError;
 
 public class UnifiedVivoSplashAd {
+	// How long the stand-in's splash ad counts down.
+	public static final long SPLASH_MILLIS = 5000;
+
 	private final Activity activity;
 	private final UnifiedVivoSplashAdListener listener;
 	private final AdParams adParams;
@@ -60,6 +64,15 @@ public class UnifiedVivoSplashAd {
 						if (!destroyed && !shown) {
 							shown = true;
 							listener.onAdShow();
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									if (!destroyed && !skipped) {
+										skipped = true;
+										listener.onAdTimeOver();
+									}
+								}
+							}, SPLASH_MILLIS);
 						}
 					}
 
