@@ -1025,7 +1025,12 @@ public class SentActivity extends AppCompatActivity {
                             // instead of the recharge prompt.
                             jsonObject.getInt("newjifen");
                             //如果有上传需要提示充值信息。
-                            promo_needcharge_jifen(msg);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    promo_needcharge_jifen(msg);
+                                }
+                            });
                             break;
                         }
                         case "2":
@@ -1108,11 +1113,10 @@ public class SentActivity extends AppCompatActivity {
                                             // uploading. For any other cmdtype, the confirm button
                                             // does nothing.
                                             if("query_upload_image_jifen".equals(cmdtype)) {
-                                                // This is a plain Runnable invoked with run(), not a
-                                                // new thread, so takeout_uploadserial executes on
-                                                // the UI thread inside this click handler.
+                                                // The charge request runs on a new thread, so a slow
+                                                // server does not hold up the UI thread.
                                                 Runnable upload_r = () -> takeout_uploadserial("upload_image");
-                                                upload_r.run();
+                                                new Thread(upload_r).start();
                                             }
                                         }
                                     }).create().show();

@@ -47,6 +47,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -83,7 +84,12 @@ public class AttachmentTest extends AppTestSupport {
 		assertEquals(R.drawable.photo, icon(((ImageView) sent.findViewById(R.id.img_photo)).getDrawable()));
 
 		menu(UPLOAD);
-		confirmUpload("上传图片附件成功");
+		// a slow server: the confirm tap returns at once, the charge waits for the server
+		waitUntil(() -> latestDialogText().contains("确定上传"));
+		Thread busy = holdServer(2000);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(busy.isAlive());
+		waitUntil(() -> latestDialogText().contains("上传图片附件成功"));
 		String serial = CheckAttchement.checkhas_photo_attcheserial(sent);
 		assertEquals("image", Backend.get().attachment(serial).kind);
 		assertEquals(250, Backend.get().user("oWX_att_photo").jifen);
@@ -306,6 +312,24 @@ public class AttachmentTest extends AppTestSupport {
 		waitUntil(() -> latestDialogText().contains("确定上传"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> latestDialogText().contains(outcome));
+	}
+
+	/** Keeps the server stand-in busy for ms on another thread. */
+	private static Thread holdServer(long ms) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		Thread t = new Thread(() -> {
+			synchronized (Backend.get()) {
+				held.countDown();
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		t.start();
+		held.await();
+		return t;
 	}
 
 	private void menu(int button) {
