@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alritra.shiguangyouju.m.PublicMailEntity;
+
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -113,6 +115,24 @@ public class PublicMailTest extends AppTestSupport {
 		waitUntil(() -> "用户不存在，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(BaseApplication.M_USER_INFO.getUseropenid());
 		assertNull(shadowOf(about).peekNextStartedActivity());
+	}
+
+	@Test
+	public void openedLoggedOutItClosesAndReadsNothing() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			PublicMailEntity mail = new PublicMailEntity();
+			mail.setMailid(publicMail(FIRST).id);
+			ShowMailContentActivity show = Robolectric.buildActivity(ShowMailContentActivity.class,
+					new Intent().putExtra("pbmailentity", mail)).setup().get();
+			assertTrue(show.isFinishing());
+			Thread.sleep(1000);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 	}
 
 	/** The writer (logged in) sends a letter through MainActivity and SentActivity. */
