@@ -10,7 +10,8 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Function description:
@@ -43,8 +44,10 @@ public class PerviewPhotoActivity extends AppCompatActivity {
         if (file.canRead()) {
             Uri uri = Uri.fromFile(file);
             try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException e) {
+                InputStream ins = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(ins);
+                ins.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

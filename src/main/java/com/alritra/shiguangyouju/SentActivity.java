@@ -421,6 +421,9 @@ public class SentActivity extends AppCompatActivity {
                         }
 
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     break;
                 case 1012:
                     if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -472,7 +475,7 @@ public class SentActivity extends AppCompatActivity {
     }
     // 验证Email
     private  boolean isEmail(String email) {
-        String str = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+        String str = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$";
 
         Pattern p = Pattern.compile(str);
         Matcher m = p.matcher(email);
@@ -1169,7 +1172,9 @@ public class SentActivity extends AppCompatActivity {
                 }
                 cropimageUri = Uri.fromFile(fileCrop);
                 //添加Bitmap 直接上传吧。
-                Bitmap bitmap = BitmapFactory.decodeStream(SentActivity.this.getContentResolver().openInputStream(cropimageUri));
+                InputStream ins = SentActivity.this.getContentResolver().openInputStream(cropimageUri);
+                Bitmap bitmap = BitmapFactory.decodeStream(ins);
+                ins.close();
                 String getsrv_r = Getuploadsrv.getuploadsrv("https://www.futuremail.example/FutureMail/GetUploadSrv?para1=getsrv");
                 if(getsrv_r == null){
                     return;

@@ -250,6 +250,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
                         } else {
                             //未知的系统错误
                             do_inUIthread("系统错误",0);
+                            setImgbtn_likemail(true);
                         }
                     }
                 }catch (JSONException ex){
@@ -546,15 +547,19 @@ public class ShowMailContentActivity extends AppCompatActivity {
                          }
                      }
                 }catch (JSONException ex){
+                     setImgbtn_likemail(true);
                      ex.printStackTrace();
                 }
             }
 
         }catch (ClientProtocolException ex){
+            setImgbtn_likemail(true);
             ex.printStackTrace();
         }catch (IOException ex){
+            setImgbtn_likemail(true);
             ex.printStackTrace();
         }catch (JSONException ex2){
+            setImgbtn_likemail(true);
             ex2.printStackTrace();
         }
 
