@@ -139,8 +139,9 @@ public class AudioRecordActivity extends AppCompatActivity  {
                         mMediaPlayer = new MediaPlayer();
                     }
                     String paths = Environment.getExternalStorageDirectory() + "/record/";
-                    // setDataSource needs the idle state. The completion listener's reset puts the
-                    // player back there so the next tap can load the file again.
+                    // setDataSource needs the idle state. reset puts the player back there, also
+                    // when a tap comes while the recording still plays.
+                    mMediaPlayer.reset();
                     mMediaPlayer.setDataSource(paths + "output_audiorecord.aac");
                     mMediaPlayer.prepare();
                     mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -274,8 +275,10 @@ public class AudioRecordActivity extends AppCompatActivity  {
                                                     if("query_upload_audio_jifen".equals(cmdtype)){
                                                         set_btn_uploadaudio(false);
 
+                                                        // The charge is a network call, so it runs on a
+                                                        // worker thread.
                                                         Runnable runnable_upload_text = () -> takeout_uploadserial("upload_audio");
-                                                        runnable_upload_text.run();
+                                                        new Thread(runnable_upload_text).start();
                                                     }
                                                 }
                                             })
@@ -301,6 +304,9 @@ public class AudioRecordActivity extends AppCompatActivity  {
                     set_btn_uploadaudio(true);
                 }
 
+            }else{
+                show_Dialog("来自黑洞的提示","opps.....服务器被我吸掉了");
+                set_btn_uploadaudio(true);
             }
         }catch(ClientProtocolException e){
             e.printStackTrace();
@@ -372,7 +378,7 @@ public class AudioRecordActivity extends AppCompatActivity  {
                         case "3":
                             String needjifen_msg = jsonObject.getString("msg");
                             int new_jifen_3 = jsonObject.getInt("newjifen");
-                            promo_needcharge_jifen(needjifen_msg);
+                            runOnUiThread(() -> promo_needcharge_jifen(needjifen_msg));
                             set_btn_uploadaudio(true);
                             break;
                         default:
@@ -387,6 +393,9 @@ public class AudioRecordActivity extends AppCompatActivity  {
                     set_btn_uploadaudio(true);
                 }
 
+            }else{
+                show_Dialog("来自黑洞的提示","opps.....服务器被我吸掉了");
+                set_btn_uploadaudio(true);
             }
         }catch(ClientProtocolException e){
             e.printStackTrace();
@@ -436,11 +445,12 @@ public class AudioRecordActivity extends AppCompatActivity  {
                 // Both keys must be present. On booleans, the non-short-circuit & gives the same
                 // result as &&.
                 if((jsonObject_get_uploadsrv.has("retcode")&jsonObject_get_uploadsrv.has("para1")) == false){
+                    set_btn_uploadaudio(true);
                     return;
                 }
 
-                // optInt falls back to -1 when retcode is missing or not a number. Codes -1 to 3,
-                // other than 0, end the thread without a dialog.
+                // optInt falls back to -1 when retcode is missing or not a number. Codes other
+                // than 0 end the thread without a dialog and turn the button back on.
                 switch(jsonObject_get_uploadsrv.optInt("retcode",-1)){
                     case 0:
                         UploadResult uploadResult = Uploadaudio.do_uploadaudio(jsonObject_get_uploadsrv.getString("para1")+"?uploadserial="+CheckAttchement.checkhas_audio_uploadserial(AudioRecordActivity.this.getApplicationContext()),file,fileName);
@@ -487,9 +497,11 @@ public class AudioRecordActivity extends AppCompatActivity  {
                     case 1:
                     case 2:
                     case 3:
+                        set_btn_uploadaudio(true);
                         break;
                     default:
                         Log.e(TAG,"retcode = "+jsonObject_get_uploadsrv.optInt("retcode")+jsonObject_get_uploadsrv.optString("retmsg",""));
+                        set_btn_uploadaudio(true);
                         break;
 
                 }

@@ -47,6 +47,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -207,7 +209,19 @@ public class AttachmentTest extends AppTestSupport {
 		assertTrue(player.isPlaying());
 
 		rec.findViewById(R.id.btn_uploadaudio).performClick();
-		confirmUpload("上传录音附件成功");
+		waitUntil(() -> latestDialogText().contains("确定上传"));
+		// the server is busy for a second: confirming returns at once, the charge waits on a worker thread
+		CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (Backend.get()) {
+				busy.countDown();
+				LockSupport.parkNanos(1_000_000_000L);
+			}
+		}).start();
+		busy.await();
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(250, BaseApplication.M_USER_INFO.getJifen());
+		waitUntil(() -> latestDialogText().contains("上传录音附件成功"));
 		String voice = CheckAttchement.checkhas_audio_attcheserial(rec);
 		assertArrayEquals(sound, Backend.get().attachment(voice).data);
 		assertEquals("audio", Backend.get().attachment(voice).kind);
