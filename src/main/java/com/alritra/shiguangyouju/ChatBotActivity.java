@@ -132,11 +132,17 @@ public class ChatBotActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        get_ChatBotTicket(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype());
+                        get_ChatBotTicket(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), promt);
                     }
                 }).start();
             }
         });
+
+        if (BaseApplication.M_USER_INFO.getUseropenid() == null) {
+            do_inUIthread("请先登录", Toast.LENGTH_LONG);
+            finish();
+            return;
+        }
 
         // Fetches the current balance once when the screen opens, so tv_jifen shows the server
         // value.
@@ -232,7 +238,7 @@ public class ChatBotActivity extends AppCompatActivity {
      * Step one of a chat: asks for a ticket for the "chatbot" action. Only resp "0" goes on to
      * do_chat. Every other resp shows the server's msg as a toast.
      */
-    private void get_ChatBotTicket(String useropenid, String usertype) {
+    private void get_ChatBotTicket(String useropenid, String usertype, String promt) {
         HttpClient httpClient    = new DefaultHttpClient();
         HttpPost httpPost        = null;
         int timeoutConnection = 4000;
@@ -269,10 +275,9 @@ public class ChatBotActivity extends AppCompatActivity {
 
                         if ("0".equals(resp)) {
                             String ticket = json.getString("ticket");
-                            // The prompt is read from edt_promt again here, so it is the field's
-                            // text at this moment, not at the time of the click. do_chat runs
+                            // The prompt is the field's text at the time of the click. do_chat runs
                             // synchronously on this worker thread before the finally block.
-                            do_chat(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), edt_promt.getText().toString(), ticket);
+                            do_chat(BaseApplication.M_USER_INFO.getUseropenid(), BaseApplication.M_USER_INFO.getUsertype(), promt, ticket);
                         } else if ("2".equals(resp)) {
                             do_inUIthread(msg, Toast.LENGTH_LONG);
                         } else if ("3".equals(resp)) {
@@ -293,6 +298,12 @@ public class ChatBotActivity extends AppCompatActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTypeTextView.start("连接服务器异常.....请重试");
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {

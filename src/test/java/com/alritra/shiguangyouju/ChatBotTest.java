@@ -72,6 +72,9 @@ public class ChatBotTest extends AppTestSupport {
 		main.findViewById(R.id.img_chatbot).performClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.img_wx));
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// the screen started anyway: it asks for a login and closes
+		assertTrue(Robolectric.buildActivity(ChatBotActivity.class).setup().get().isFinishing());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 
 		// under 100: the charge prompt, nothing asked of the server; its button opens the charge page
 		ChatBotActivity low = openChat("oWX_chat_low", 60);
