@@ -366,7 +366,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String strResult = EntityUtils.toString(
                         httpResponse.getEntity(), "utf-8");
-                JSONObject jsonobject = null;
+                JSONObject jsonobject;
                 byte[] raw_info = Ende.decode(strResult);
                 jsonobject = new JSONObject(new String(raw_info, "utf-8"));
                 try {
@@ -376,13 +376,18 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                         String msg = jsonobject.getString("msg");
                         if ("0".equals(resp)) {
                             MyLog.Write("获取远程音乐列表成功");
-                            set_musiclist(jsonobject);
-                            save_musiclist();
-                            // set_musiclist ran on this worker thread, so the adapter refresh is
-                            // posted to the UI thread.
+                            // The list view reads al_musiclist on the UI thread, so the merge
+                            // and the adapter refresh run there together.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    try {
+                                        set_musiclist(jsonobject);
+                                        save_musiclist();
+                                    } catch (JSONException e) {
+                                        refresh_musiclist = true;
+                                        e.printStackTrace();
+                                    }
                                     m_datasetadpter.notifyDataSetChanged();
                                 }
                             });
@@ -510,12 +515,16 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                 if (currentmusic.getMusic_serial() != null) {
                     if (currentmusic.isDowned()) {//已经下载
                         // findViewWithTag searches the whole window and returns the first view
-                        // carrying this serial tag.
+                        // carrying this serial tag, or null for a row scrolled off screen.
                         ImageView img_play = (ImageView) rootview.findViewWithTag(currentmusic.getMusic_serial());
-                        img_play.setBackgroundResource(R.drawable.shape_nobg_corner);
+                        if (img_play != null) {
+                            img_play.setBackgroundResource(R.drawable.shape_nobg_corner);
+                        }
                         TextView tv_musicname = (TextView) rootview.findViewWithTag("name_" + currentmusic.getMusic_serial());
                         // This is the same text color that getView gives downloaded rows.
-                        tv_musicname.setTextColor( -15485470);
+                        if (tv_musicname != null) {
+                            tv_musicname.setTextColor( -15485470);
+                        }
                     }
                 }
                 // An empty MusicInfo has a null serial, which get_nextmusic, getView and the play
@@ -697,6 +706,9 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                     show_Dialog("来自黑洞的提示", "opps.....服务器被我吸掉了");
                     set_btn_enable_or_disable(obj, true);
                 }
+            } else {
+                show_Dialog("来自黑洞的提示", "opps.....服务器被我吸掉了");
+                set_btn_enable_or_disable(obj, true);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -715,25 +727,32 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
 
     /**
      * The view's tag is the serial, and the matching name TextView is tagged "name_" + serial.
+     * A name row scrolled off screen is not found; getView styles it when it comes back.
      */
     private void listlitm_playing(View view) {
         view.setBackgroundResource(R.drawable.shape_bg_corner);
         TextView view_text = (TextView) getWindow().getDecorView().findViewWithTag("name_" + view.getTag());
-        view_text.setTextColor(getResources().getColor(R.color.green));
-        MyLog.Write("text: " + view_text.getText());
+        if (view_text != null) {
+            view_text.setTextColor(getResources().getColor(R.color.green));
+            MyLog.Write("text: " + view_text.getText());
+        }
     }
 
     /**
      * Restyles the row whose play image carries itemtag. id_fg is a color resource id, not a color
-     * value.
+     * value. A row scrolled off screen is not found; getView styles it when it comes back.
      */
     private void listlitm_setting(String itemtag, int id_bg, int id_fg) {
         View view = this.getWindow().getDecorView();
         ImageView img_play = (ImageView) view.findViewWithTag(itemtag);
-        img_play.setBackgroundResource(id_bg);
+        if (img_play != null) {
+            img_play.setBackgroundResource(id_bg);
+        }
         TextView tv_musicname = (TextView) view.findViewWithTag("name_" + itemtag);
-        tv_musicname.setTextColor(getResources().getColor(id_fg));
-        MyLog.Write("text: " + tv_musicname.getText());
+        if (tv_musicname != null) {
+            tv_musicname.setTextColor(getResources().getColor(id_fg));
+            MyLog.Write("text: " + tv_musicname.getText());
+        }
     }
 
     /**
@@ -1320,12 +1339,15 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                         progessperct = 0;
                         canceldownload = false;
                         int len, total = 0;
-                        // The loop stops once the computed percentage reaches 100, or when the
-                        // static canceldownload flag is set. Example: Content-Length 2048 with a
-                        // 1024-byte buffer gives total 1024 (50%), then 2048 (100%), and the loop
-                        // ends.
+                        // The loop stops once the computed percentage reaches 100, when the
+                        // stream ends first, or when the static canceldownload flag is set.
+                        // Example: Content-Length 2048 with a 1024-byte buffer gives total 1024
+                        // (50%), then 2048 (100%), and the loop ends.
                         while (!canceldownload) {
                             len = input.read(buffer);
+                            if (len == -1) {
+                                break;
+                            }
                             total += len;
                             //写文件
                             outputStream.write(buffer, 0, len);
@@ -1383,14 +1405,21 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                                 save_musiclist();
                             } else {
                                 close_download_dialog(download_dialog, "下载资源失败");
+                                set_btn_enable_or_disable(obj, true);
                             }
+                        } else {
+                            new File(savefilepath + fileName).delete();
+                            close_download_dialog(download_dialog, "下载资源失败");
+                            set_btn_enable_or_disable(obj, true);
                         }
                     } else {
                         close_download_dialog(download_dialog, "下载资源失败");
+                        set_btn_enable_or_disable(obj, true);
                     }
 
                 } else {
                     close_download_dialog(download_dialog, "下载资源失败");
+                    set_btn_enable_or_disable(obj, true);
                 }
             } catch (IOException e) {
                 close_download_dialog(download_dialog, "下载资源失败");

@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -179,23 +180,73 @@ public class MusicTest extends AppTestSupport {
 		assertFalse(u.music.contains(TRACK3));
 	}
 
+	@Test
+	public void longListMergedOnTheUiThreadPlayAndStopWithRowsScrolledOff() throws Exception {
+		Backend.User u = login(300);
+		List<MusicInfo> saved = new ArrayList<>();
+		saved.add(new MusicInfo(TRACK3, "第三首", "", 3, true));
+		for (int i = 10; i < 30; i++) {
+			saved.add(new MusicInfo("FILLER0000000000" + i, "曲" + i, "", i, false));
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", 0).edit()
+				.putString("musicarrayList", new Gson().toJson(saved)).commit();
+		for (String s : new String[] {TRACK3, TRACK4}) {
+			u.music.add(s);
+			Files.write(file(s).toPath(), Backend.get().track(s).data);
+		}
+		boolean[] offUi = {false};
+		synchronized (Backend.get()) { // the list fetch waits for the server until the list is watched
+			start();
+			PlayMusicActivity.al_musiclist = new ArrayList<MusicInfo>(PlayMusicActivity.al_musiclist) {
+				@Override
+				public boolean add(MusicInfo m) {
+					offUi[0] |= Looper.myLooper() != Looper.getMainLooper();
+					return super.add(m);
+				}
+			};
+		}
+		ListView lv = act.findViewById(R.id.lv_musiclist);
+		waitUntil(() -> lv.getCount() == 24);
+		assertFalse(offUi[0]);
+
+		// the playing row scrolled off: another track plays, then stop
+		scroll(lv, 0);
+		play(row(TRACK3), TRACK3);
+		scroll(lv, 23);
+		play(row(TRACK4), TRACK4);
+		scroll(lv, 0);
+		act.findViewById(R.id.bt_stop).performClick();
+		assertFalse(PlayMusicActivity.ISPLAY);
+		assertEquals(null, PlayMusicActivity.currentmusic.getMusic_serial());
+	}
+
+	private static void scroll(ListView lv, int position) {
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
 	private Backend.User login(int jifen) {
 		return logIn(OPENID, "听歌的人", jifen);
 	}
 
-	/** The host binds MusicService and starts PlayMusicActivity (storage granted); waits for the list's rows. */
+	/** Starts the screen and waits for the list's rows. */
 	private void open(int rows) {
+		start();
+		ListView lv = act.findViewById(R.id.lv_musiclist);
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return lv.getChildCount() == rows;
+		});
+	}
+
+	/** The host binds MusicService and starts PlayMusicActivity (storage granted). */
+	private void start() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent bind = new Intent(app, MusicService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MusicService.class),
 				Robolectric.buildService(MusicService.class).create().get().onBind(bind));
 		act = Robolectric.buildActivity(PlayMusicActivity.class).setup().get();
-		ListView lv = act.findViewById(R.id.lv_musiclist);
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return lv.getChildCount() == rows;
-		});
 	}
 
 	private View row(String serial) {
