@@ -213,7 +213,12 @@ public class AttachmentTest extends AppTestSupport {
 		assertTrue(player.isPlaying());
 
 		rec.findViewById(R.id.btn_uploadaudio).performClick();
-		confirmUpload("上传录音附件成功");
+		waitUntil(() -> latestDialogText().contains("确定上传"));
+		// the server is busy for a second: confirming returns at once, the charge waits on a worker thread
+		holdServer(1000);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(250, BaseApplication.M_USER_INFO.getJifen());
+		waitUntil(() -> latestDialogText().contains("上传录音附件成功"));
 		String voice = CheckAttchement.checkhas_audio_attcheserial(rec);
 		assertArrayEquals(sound, Backend.get().attachment(voice).data);
 		assertEquals("audio", Backend.get().attachment(voice).kind);
