@@ -37,6 +37,7 @@ import com.alritra.shiguangyouju.c.CheckAttchement;
 import com.alritra.shiguangyouju.c.Getuploadsrv;
 import com.alritra.shiguangyouju.c.SelectPicturePopupWindow;
 import com.alritra.shiguangyouju.c.Uploadimage;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.m.UploadResult;
 import com.alritra.shiguangyouju.util.CircleImageView;
 import com.alritra.shiguangyouju.util.Ende;
@@ -398,7 +399,7 @@ public class SentActivity extends AppCompatActivity {
         cropintent.putExtra("noFaceDetection", true);// 取消人脸识别
         // No case handles request code 1014 in onActivityResult. The result is picked up from
         // Crop.jpg when an upload starts.
-        startActivityForResult(cropintent,1014);
+        startActivityForResult(cropintent,Constant.PHOTOZOOM);
     }
 
     @Override
@@ -407,7 +408,7 @@ public class SentActivity extends AppCompatActivity {
             switch (requestCode){
                 // 1013 carries a picked gallery image in data.getData(). Below N, it is converted
                 // to a file URI built from the DATA column path.
-                case 1013:
+                case Constant.OPEN_GALLERY:
                     Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -425,7 +426,7 @@ public class SentActivity extends AppCompatActivity {
                         cursor.close();
                     }
                     break;
-                case 1012:
+                case Constant.OPEN_CAMERA:
                     if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         /**
                          * 适配Android7.0拍照 照片问题

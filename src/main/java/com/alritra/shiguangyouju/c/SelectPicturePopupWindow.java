@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import com.alritra.shiguangyouju.BaseApplication;
 import com.alritra.shiguangyouju.R;
 import com.alritra.shiguangyouju.SentActivity;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.m.OnSelectedListener;
 
 import java.io.File;
@@ -196,7 +197,7 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Request code 1013 marks a gallery pick in the activity's result handling.
-        ac.startActivityForResult(intent, 1013);
+        ac.startActivityForResult(intent, Constant.OPEN_GALLERY);
     }
 
     // 打开相机拍照
@@ -235,7 +236,7 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
         // may carry no data.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // Request code 1012 marks a camera capture in the activity's result handling.
-        ac.startActivityForResult(intent, 1012);
+        ac.startActivityForResult(intent, Constant.OPEN_CAMERA);
     }
 
     @Override
