@@ -222,7 +222,7 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
         }
 
         // 如果版本不低于7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(context, "com.alritra.shiguangyouju.fileprovider", camerafile);//通过fileProvider转化Uri
         } else {
             imageUri = Uri.fromFile(camerafile);//7.0以前版本直接获取Uri
