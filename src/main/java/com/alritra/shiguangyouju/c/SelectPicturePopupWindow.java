@@ -190,7 +190,6 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
     // 打开相册
     private void opengallery() {
         SentActivity ac = (SentActivity) context;
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // 单文件选择
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -203,7 +202,6 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
     // 打开相机拍照
     private void openCamera() {
         SentActivity ac = (SentActivity) context;
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         // 直接使用创建文件技术(输出一个特定的文件路径)
         File camerafile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "output_image.jpg");
