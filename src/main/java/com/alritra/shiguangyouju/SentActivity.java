@@ -1354,8 +1354,8 @@ public class SentActivity extends AppCompatActivity {
         boolean hasPermissionDismiss = false;//有权限没有通过
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; ++i) {
-                // -1 is PackageManager.PERMISSION_DENIED. Any denial shows the dialog.
-                if (grantResults[i] == -1) {
+                // Any denial shows the dialog.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
