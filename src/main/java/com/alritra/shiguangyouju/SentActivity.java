@@ -662,7 +662,7 @@ public class SentActivity extends AppCompatActivity {
     private void get_CreateMailTicket(String useropenid,String user_type){
         HttpClient httpclient = new DefaultHttpClient();
         // This parameter name is the connect timeout: 4000 ms to establish the connection.
-        httpclient.getParams().setParameter("http.connection.timeout", 4000);//设置超时
+        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);//设置超时
         HttpPost httppost = new HttpPost("https://www.futuremail.example/FutureMail/FutureMail_Action_Ticket");//注意换成自己的服务器地址
 
         // 设置参数
