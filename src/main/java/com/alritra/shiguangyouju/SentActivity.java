@@ -1204,7 +1204,7 @@ public class SentActivity extends AppCompatActivity {
                             // On a 200 response the upload serial and the local photo are removed
                             // before the body is read. The serial is therefore spent even when the
                             // body then reports resp "2" or cannot be parsed.
-                            if (uploadResult.respcode == 200) {
+                            if (uploadResult.respcode == HttpURLConnection.HTTP_OK) {
                                 // 200 response。
                                 CheckAttchement.delete_photo_uploadserial(SentActivity.this.getApplicationContext());
                                 CheckAttchement.delete_photo(SentActivity.this.getApplicationContext());
