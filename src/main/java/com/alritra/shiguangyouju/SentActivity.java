@@ -1018,7 +1018,7 @@ public class SentActivity extends AppCompatActivity {
                             // Only "upload_image" starts an upload. Other command types just store
                             // the serial.
                             if("upload_image".equals(cmdtype)){
-                                com.alritra.shiguangyouju.SentActivity.th_upload_image th_upload_image = new SentActivity.th_upload_image();
+                                th_upload_image th_upload_image = new th_upload_image();
                                 th_upload_image.start();
                             }
                             break;
