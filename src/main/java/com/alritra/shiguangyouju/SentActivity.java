@@ -1119,8 +1119,7 @@ public class SentActivity extends AppCompatActivity {
                                             if("query_upload_image_jifen".equals(cmdtype)) {
                                                 // The charge request runs on a new thread, so a slow
                                                 // server does not hold up the UI thread.
-                                                Runnable upload_r = () -> takeout_uploadserial("upload_image");
-                                                new Thread(upload_r).start();
+                                                new Thread(() -> takeout_uploadserial("upload_image")).start();
                                             }
                                         }
                                     }).create().show();
