@@ -705,9 +705,8 @@ public class AudioRecordActivity extends AppCompatActivity  {
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; ++i) {
-                // -1 is PackageManager.PERMISSION_DENIED. An empty result array finds no denial
-                // and goes on to set up the recorder.
-                if (grantResults[i] == -1) {
+                // An empty result array finds no denial and goes on to set up the recorder.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
