@@ -523,7 +523,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                         TextView tv_musicname = (TextView) rootview.findViewWithTag("name_" + currentmusic.getMusic_serial());
                         // This is the same text color that getView gives downloaded rows.
                         if (tv_musicname != null) {
-                            tv_musicname.setTextColor( -15485470);
+                            tv_musicname.setTextColor(getResources().getColor(R.color.music_list_blue));
                         }
                     }
                 }
@@ -1100,12 +1100,12 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             viewHolder.tv_musicname.setTag("name_"+mi.getMusic_serial());
             viewHolder.tv_musicname.setText(mi.getMusic_name());
             if (mi.isDowned()) {//已经下载
-                viewHolder.tv_musicname.setTextColor( -15485470);
+                viewHolder.tv_musicname.setTextColor(getResources().getColor(R.color.music_list_blue));
             }
             // The current track's highlight is applied after the downloaded color, so it takes
             // precedence.
             if (currentmusic.getMusic_serial() != null && currentmusic.getMusic_serial().equals(mi.getMusic_serial())) {
-                viewHolder.tv_musicname.setTextColor( -11930102 );
+                viewHolder.tv_musicname.setTextColor(getResources().getColor(R.color.green));
                 viewHolder.img_play.setBackgroundResource(R.drawable.shape_bg_corner);
             }
             // The serial tag on img_play and "name_" + serial on the name TextView are the keys
