@@ -157,7 +157,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      */
     private void load_local_musiclist() {
         al_musiclist = new ArrayList<>();
-        SharedPreferences settings = getSharedPreferences("musicarray", 0);
+        SharedPreferences settings = getSharedPreferences("musicarray", MODE_PRIVATE);
         String preferjsonStr = settings.getString("musicarrayList", "");
         if (!preferjsonStr.equals("")) {
             al_musiclist = new Gson().fromJson(preferjsonStr,
@@ -195,7 +195,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      * back.
      */
     private void save_musiclist() {
-        SharedPreferences pre = PlayMusicActivity.this.getSharedPreferences("musicarray", 0);
+        SharedPreferences pre = PlayMusicActivity.this.getSharedPreferences("musicarray", MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         editor.clear().commit();
         String jsonStr = new Gson().toJson(al_musiclist);
