@@ -134,7 +134,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         // The local list must load before the remote fetch starts, because set_musiclist merges
         // into al_musiclist and keeps entries already present.
         load_local_musiclist();
-        load_remove_musiclist();
+        load_remote_musiclist();
         check_local_musicfile();
         // The fetch thread posts notifyDataSetChanged through runOnUiThread. That runnable cannot
         // run until onCreate returns on the UI thread, so the adapter is already set when it runs.
@@ -177,7 +177,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      * Runs the remote fetch on a worker thread. The static refresh_musiclist flag outlives this
      * activity instance and decides whether another fetch happens.
      */
-    private void load_remove_musiclist() {
+    private void load_remote_musiclist() {
         if (refresh_musiclist) {
             new Thread(new Runnable() {
                 @Override
