@@ -1195,8 +1195,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                boolean isPaySupported = api.isWXAppInstalled();
-                if (!isPaySupported) {
+                boolean isWXAppInstalled = api.isWXAppInstalled();
+                if (!isWXAppInstalled) {
                     Toast.makeText(PlayMusicActivity.this, "不支持微信", Toast.LENGTH_LONG).show();
                 } else {
                     wxlogin();
