@@ -428,7 +428,7 @@ public class AudioRecordActivity extends AppCompatActivity  {
                 // The remote name is the openid, an underscore and the current millisecond time.
                 // For example, openid u1 at time 1234 gives u1_1234.amr.
                 String fileName = BaseApplication.M_USER_INFO.getUseropenid()+"_"+System.currentTimeMillis()+".amr";
-                File file = new File(Environment.getExternalStorageDirectory() + "/record/", "output_audiorecord.aac");;
+                File file = new File(Environment.getExternalStorageDirectory() + "/record/", "output_audiorecord.aac");
                 // canRead is false when the file does not exist yet, so a missing recording ends
                 // the thread quietly.
                 if(file.canRead() == false){
