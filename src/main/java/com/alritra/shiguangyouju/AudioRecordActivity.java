@@ -428,7 +428,7 @@ public class AudioRecordActivity extends AppCompatActivity  {
                 // The remote name is the openid, an underscore and the current millisecond time.
                 // For example, openid u1 at time 1234 gives u1_1234.amr.
                 String fileName = BaseApplication.M_USER_INFO.getUseropenid()+"_"+System.currentTimeMillis()+".amr";
-                File file = new File(Environment.getExternalStorageDirectory() + "/record/", "output_audiorecord.aac");;
+                File file = new File(Environment.getExternalStorageDirectory() + "/record/", "output_audiorecord.aac");
                 // canRead is false when the file does not exist yet, so a missing recording ends
                 // the thread quietly.
                 if(file.canRead() == false){
@@ -705,9 +705,8 @@ public class AudioRecordActivity extends AppCompatActivity  {
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int i = 0; i < grantResults.length; ++i) {
-                // -1 is PackageManager.PERMISSION_DENIED. An empty result array finds no denial
-                // and goes on to set up the recorder.
-                if (grantResults[i] == -1) {
+                // An empty result array finds no denial and goes on to set up the recorder.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }

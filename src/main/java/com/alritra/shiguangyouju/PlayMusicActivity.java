@@ -134,7 +134,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         // The local list must load before the remote fetch starts, because set_musiclist merges
         // into al_musiclist and keeps entries already present.
         load_local_musiclist();
-        load_remove_musiclist();
+        load_remote_musiclist();
         check_local_musicfile();
         // The fetch thread posts notifyDataSetChanged through runOnUiThread. That runnable cannot
         // run until onCreate returns on the UI thread, so the adapter is already set when it runs.
@@ -157,7 +157,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      */
     private void load_local_musiclist() {
         al_musiclist = new ArrayList<>();
-        SharedPreferences settings = getSharedPreferences("musicarray", 0);
+        SharedPreferences settings = getSharedPreferences("musicarray", MODE_PRIVATE);
         String preferjsonStr = settings.getString("musicarrayList", "");
         if (!preferjsonStr.equals("")) {
             al_musiclist = new Gson().fromJson(preferjsonStr,
@@ -177,7 +177,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      * Runs the remote fetch on a worker thread. The static refresh_musiclist flag outlives this
      * activity instance and decides whether another fetch happens.
      */
-    private void load_remove_musiclist() {
+    private void load_remote_musiclist() {
         if (refresh_musiclist) {
             new Thread(new Runnable() {
                 @Override
@@ -195,7 +195,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
      * back.
      */
     private void save_musiclist() {
-        SharedPreferences pre = PlayMusicActivity.this.getSharedPreferences("musicarray", 0);
+        SharedPreferences pre = PlayMusicActivity.this.getSharedPreferences("musicarray", MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         editor.clear().commit();
         String jsonStr = new Gson().toJson(al_musiclist);
@@ -523,7 +523,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                         TextView tv_musicname = (TextView) rootview.findViewWithTag("name_" + currentmusic.getMusic_serial());
                         // This is the same text color that getView gives downloaded rows.
                         if (tv_musicname != null) {
-                            tv_musicname.setTextColor( -15485470);
+                            tv_musicname.setTextColor(getResources().getColor(R.color.music_list_blue));
                         }
                     }
                 }
@@ -952,8 +952,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         boolean hasPermissionDismiss = false;//有权限没有通过
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
@@ -1101,12 +1100,12 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             viewHolder.tv_musicname.setTag("name_"+mi.getMusic_serial());
             viewHolder.tv_musicname.setText(mi.getMusic_name());
             if (mi.isDowned()) {//已经下载
-                viewHolder.tv_musicname.setTextColor( -15485470);
+                viewHolder.tv_musicname.setTextColor(getResources().getColor(R.color.music_list_blue));
             }
             // The current track's highlight is applied after the downloaded color, so it takes
             // precedence.
             if (currentmusic.getMusic_serial() != null && currentmusic.getMusic_serial().equals(mi.getMusic_serial())) {
-                viewHolder.tv_musicname.setTextColor( -11930102 );
+                viewHolder.tv_musicname.setTextColor(getResources().getColor(R.color.green));
                 viewHolder.img_play.setBackgroundResource(R.drawable.shape_bg_corner);
             }
             // The serial tag on img_play and "name_" + serial on the name TextView are the keys
@@ -1196,8 +1195,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                boolean isPaySupported = api.isWXAppInstalled();
-                if (!isPaySupported) {
+                boolean isWXAppInstalled = api.isWXAppInstalled();
+                if (!isWXAppInstalled) {
                     Toast.makeText(PlayMusicActivity.this, "不支持微信", Toast.LENGTH_LONG).show();
                 } else {
                     wxlogin();
