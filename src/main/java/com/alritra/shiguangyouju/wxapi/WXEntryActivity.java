@@ -331,7 +331,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		try
 		{
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -638,7 +638,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -712,7 +712,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -780,7 +780,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -872,7 +872,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
@@ -915,7 +915,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
