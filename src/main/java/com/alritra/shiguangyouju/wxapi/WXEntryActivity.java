@@ -222,7 +222,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}
 		api.registerApp(WX_APP_ID);
 
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
 		{
 			//android 4.0 以 上不得在主线程中访问网络数据的解决办法
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
