@@ -409,7 +409,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	private void showDataPrivacy(String CotentText)
 	{
-		android.app.AlertDialog.Builder adAlertDialog = new android.app.AlertDialog.Builder(this);
+		final android.app.AlertDialog.Builder adAlertDialog = new android.app.AlertDialog.Builder(this);
 		adAlertDialog.setMessage(CotentText);
 
 		adAlertDialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener()
@@ -421,14 +421,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			}
 		});
 
-		final android.app.AlertDialog.Builder tmpDialog = adAlertDialog;
-
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				tmpDialog.create().show();
+				adAlertDialog.create().show();
 			}
 		});
 	}
@@ -859,16 +857,15 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	}
 
-	private void getHeadImage(String imgurl)
+	private void getHeadImage(final String imgurl)
 	{
-		final String tmpimgurl = imgurl;
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection connection;
 				URL url;
 				try {
-					url = new URL(tmpimgurl);
+					url = new URL(imgurl);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
@@ -902,16 +899,15 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}).start();
 	}
 
-	private void getJoinImage(String imgurl)
+	private void getJoinImage(final String imgurl)
 	{
-		final String tmpimgurl = imgurl;
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection connection;
 				URL url;
 				try {
-					url = new URL(tmpimgurl);
+					url = new URL(imgurl);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
