@@ -466,19 +466,19 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				//获取服务器返回的json数据
-				String jsonStrcustomwishlist = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-				JSONObject jsonObjectcustomwishes = new JSONObject(jsonStrcustomwishlist);
+				String jsonStr = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
+				JSONObject jsonObject = new JSONObject(jsonStr);
 
 				try
 				{
-					int resp = jsonObjectcustomwishes.getInt("resp");
+					int resp = jsonObject.getInt("resp");
 					switch(resp)
 					{
 						case 0:
 						{
 							// {"resp":0,"joinpathurl": 用户加入路径url，用于传参,"joinimgurl":"二维码 url"}
-							joinpathurl = jsonObjectcustomwishes.getString("joinpathurl");
-							joinimgurl = jsonObjectcustomwishes.getString("joinimgurl");
+							joinpathurl = jsonObject.getString("joinpathurl");
+							joinimgurl = jsonObject.getString("joinimgurl");
 							getJoinImage(joinimgurl);
 							break;
 						}
@@ -489,8 +489,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						}
 						case 2:
 						{
-							joinpathurl = jsonObjectcustomwishes.getString("joinpathurl");
-							joinimgurl = jsonObjectcustomwishes.getString("joinimgurl");
+							joinpathurl = jsonObject.getString("joinpathurl");
+							joinimgurl = jsonObject.getString("joinimgurl");
 							getJoinImage(joinimgurl);
 
 							//点击图片进入设愿墙主页
@@ -559,11 +559,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			{
 				//获取服务器返回的加密json数据
 				String responsedata = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-				JSONObject jsonObjectcustomwishes = new JSONObject(new String(Ende.decode(responsedata),"utf-8"));
+				JSONObject jsonObject = new JSONObject(new String(Ende.decode(responsedata),"utf-8"));
 
 				try
 				{
-					int resp = jsonObjectcustomwishes.getInt("resp");
+					int resp = jsonObject.getInt("resp");
 					switch(resp)
 					{
 						case 0:
