@@ -49,6 +49,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -292,7 +293,7 @@ public class QQEntryActivity extends Activity {
 				+"&cmdtype="+Ende.encode("uu".getBytes("utf-8"));
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
 				String rrr = new String(Ende.decode(resp), "utf-8");
@@ -415,7 +416,7 @@ public class QQEntryActivity extends Activity {
 		HttpGet httpGet = new HttpGet("https://www.service-host.example/FutureMail/dataprivacy.txt");
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8"); 
 				showDataPrivacy(resp);
@@ -786,7 +787,7 @@ public class QQEntryActivity extends Activity {
 			
 		try {
 			HttpResponse response2 = httpClient2.execute(httpGet2);
-			if (response2.getStatusLine().getStatusCode() == 200) {
+			if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String resp = EntityUtils.toString(response2.getEntity(), "utf-8");
 				JSONObject jsonobj = new JSONObject(resp);
 				MyLog.Write("rescode:"+response2.getStatusLine().getStatusCode());
@@ -866,7 +867,7 @@ public class QQEntryActivity extends Activity {
 					+BaseApplication.M_USER_INFO.getUseropenid()+"&tp="+BaseApplication.M_USER_INFO.getUsertype();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 		        String resp = EntityUtils.toString(response.getEntity(), "utf-8"); 
 				JSONObject jsonobj = new JSONObject(resp);
@@ -928,7 +929,7 @@ public class QQEntryActivity extends Activity {
 					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
 					connection2.setRequestMethod("GET");
 					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == 200)
+					if(connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection2.getInputStream();
 						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
@@ -980,7 +981,7 @@ public class QQEntryActivity extends Activity {
 			HttpResponse response = httpClient.execute(httpGet);
 			// Cleared once a response arrives, whatever its status.
 			authcode = null;			
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject jsonobj = new JSONObject(resp);
 				MyLog.Write("rescode:"+response.getStatusLine().getStatusCode());
@@ -1051,7 +1052,7 @@ public class QQEntryActivity extends Activity {
 					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
 					connection2.setRequestMethod("GET");
 					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == 200)
+					if(connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = connection2.getInputStream();
 						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
