@@ -296,8 +296,8 @@ public class QQEntryActivity extends Activity {
 			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
-				String rrr = new String(Ende.decode(resp), "utf-8");
-				JSONObject jsonobj = new JSONObject(rrr);
+				String decoded = new String(Ende.decode(resp), "utf-8");
+				JSONObject jsonobj = new JSONObject(decoded);
 				try {
 					switch(jsonobj.getInt("resp")){
 					case 0:
@@ -736,14 +736,14 @@ public class QQEntryActivity extends Activity {
 	private void savePerference()
 	{
 		SharedPreferences sharedPreferences  = getSharedPreferences("qquserdata", Context.MODE_PRIVATE);
-		SharedPreferences.Editor x = sharedPreferences.edit();
-		x.putString("qqaccess_token", access_token);
-		x.putString("qquser_openid", user_openid);
-		x.putString("qqnickname", nickname);
-		x.putString("qqheadimgurl", headimgurl);
-		x.putLong("login_timeout",login_timeout);
-		x.putBoolean("dataprivacy",cb_dataprivacy.isChecked());
-		x.commit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString("qqaccess_token", access_token);
+		editor.putString("qquser_openid", user_openid);
+		editor.putString("qqnickname", nickname);
+		editor.putString("qqheadimgurl", headimgurl);
+		editor.putLong("login_timeout",login_timeout);
+		editor.putBoolean("dataprivacy",cb_dataprivacy.isChecked());
+		editor.commit();
 	}
 	
 	private void deletePerference()
