@@ -781,16 +781,16 @@ public class QQEntryActivity extends Activity {
      */
     private void getUTCtime()
     {
-		HttpClient httpClient2 = new DefaultHttpClient();
-		httpClient2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
-		HttpGet httpGet2 = new HttpGet("https://www.service-host.example/qq_app_login/logic/getUTCtime.jsp");
+		HttpClient httpClient = new DefaultHttpClient();
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
+		HttpGet httpGet = new HttpGet("https://www.service-host.example/qq_app_login/logic/getUTCtime.jsp");
 			
 		try {
-			HttpResponse response2 = httpClient2.execute(httpGet2);
-			if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String resp = EntityUtils.toString(response2.getEntity(), "utf-8");
+			HttpResponse response = httpClient.execute(httpGet);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject jsonobj = new JSONObject(resp);
-				MyLog.Write("rescode:"+response2.getStatusLine().getStatusCode());
+				MyLog.Write("rescode:"+response.getStatusLine().getStatusCode());
 				MyLog.Write(resp);
 				try {
 					if(jsonobj.has("nowtime"))
@@ -925,19 +925,19 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					URL url2 = new URL(imgurl);
-					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-					connection2.setRequestMethod("GET");
-					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
+					URL url = new URL(imgurl);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("GET");
+					connection.setConnectTimeout(1000);
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
-						InputStream is = connection2.getInputStream();
-						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
+						InputStream is = connection.getInputStream();
+						final Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						runOnUiThread(new Runnable() {						
 							@Override
 							public void run() {
-								img_join2plant.setImageBitmap(bitmap2);
+								img_join2plant.setImageBitmap(bitmap);
 								joinimgisvalid = true;
 								if(BaseApplication.M_USER_INFO.getUseropenid()!=null && joinpathurl!=null &&
 										joinimgurl!=null && joinimgisvalid==true)
@@ -1048,23 +1048,23 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					URL url2 = new URL(imgurl);
-					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-					connection2.setRequestMethod("GET");
-					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == HttpURLConnection.HTTP_OK)
+					URL url = new URL(imgurl);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("GET");
+					connection.setConnectTimeout(1000);
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
-						InputStream is = connection2.getInputStream();
-						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
+						InputStream is = connection.getInputStream();
+						final Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						runOnUiThread(new Runnable() {						
 							@Override
 							public void run() {
-								img_qq_headurl.setImageBitmap(bitmap2);
+								img_qq_headurl.setImageBitmap(bitmap);
 								if(SentActivity.imbtn_userhead!=null)
-									SentActivity.imbtn_userhead.setImageBitmap(bitmap2);
+									SentActivity.imbtn_userhead.setImageBitmap(bitmap);
 								if(PlayMusicActivity.imbtn_userhead!=null)
-									PlayMusicActivity.imbtn_userhead.setImageBitmap(bitmap2);
+									PlayMusicActivity.imbtn_userhead.setImageBitmap(bitmap);
 							}
 						});						
 					}
