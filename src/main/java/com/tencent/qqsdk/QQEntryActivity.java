@@ -685,7 +685,7 @@ public class QQEntryActivity extends Activity {
 			// With an empty token, replace("", "***") would insert the mask between every
 			// character, so the raw response is logged unchanged in that case instead.
 			MyLog.Write(loggedToken.isEmpty() ? response.toString() : response.toString().replace(loggedToken, "***"));
-			doComplete((JSONObject)response);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {
