@@ -207,7 +207,7 @@ public class QQEntryActivity extends Activity {
 				// set_M_UserInfo(1010).
 				if(BaseApplication.M_USER_INFO.getUseropenid()==null)
 				{
-					promo_wxentry_dialog("您还没有登录");
+					promo_qqentry_dialog("您还没有登录");
 					return ;
 				}
 				Intent intent = new Intent();
@@ -223,7 +223,7 @@ public class QQEntryActivity extends Activity {
 			public void onClick(View v) {
 				if(BaseApplication.M_USER_INFO.getUseropenid()==null)
 				{
-					promo_wxentry_dialog("您还没有登录");
+					promo_qqentry_dialog("您还没有登录");
 					return ;
 				}
 				promo_user_unactive("用户注销后要重新注册哦！");
@@ -301,7 +301,7 @@ public class QQEntryActivity extends Activity {
 				try {
 					switch(jsonobj.getInt("resp")){
 					case 0:
-						promo_wxentry_dialog("注销成功");
+						promo_qqentry_dialog("注销成功");
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -310,10 +310,10 @@ public class QQEntryActivity extends Activity {
 						});
 						break;
 					case 2:
-						promo_wxentry_dialog("用户不存在");
+						promo_qqentry_dialog("用户不存在");
 						break;
 					default:
-						promo_wxentry_dialog("注销失败");
+						promo_qqentry_dialog("注销失败");
 						break;						
 					}
 				} catch (JSONException e) {
@@ -334,7 +334,7 @@ public class QQEntryActivity extends Activity {
 	 /**
 	  * Posts to the UI thread, so it can be called from worker threads.
 	  */
-	 private void  promo_wxentry_dialog(final String msg)
+	 private void  promo_qqentry_dialog(final String msg)
 	 {
 			QQEntryActivity.this.runOnUiThread(new Runnable() {						
 				@Override
