@@ -31,6 +31,7 @@ import com.alritra.shiguangyouju.R;
 import com.alritra.shiguangyouju.SentActivity;
 import com.alritra.shiguangyouju.WebPayActivity;
 import com.alritra.shiguangyouju.WishWallActivity;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.util.Ende;
 import com.alritra.shiguangyouju.util.MyLog;
 import com.alritra.shiguangyouju.util.SSLSocketFactoryEx;
@@ -204,7 +205,7 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Charge query needs a logged-in user; the shared user info is filled only by
-				// set_M_UserInfo(1010).
+				// set_M_UserInfo(Constant.LOGIN).
 				if(BaseApplication.M_USER_INFO.getUseropenid()==null)
 				{
 					promo_qqentry_dialog("您还没有登录");
@@ -397,7 +398,7 @@ public class QQEntryActivity extends Activity {
 		if(PlayMusicActivity.imbtn_userhead!=null)
 			PlayMusicActivity.imbtn_userhead.setImageResource(R.drawable.no_login_bg);		
 		deletePerference();				
-		set_M_UserInfo(1011);
+		set_M_UserInfo(Constant.LOGOUT);
 	}
 	
 	
@@ -707,19 +708,19 @@ public class QQEntryActivity extends Activity {
 	}	
 		
     /**
-     * 1010 fills the shared user info from the static fields, 1011 clears it and resets jifen to
-     * 0, and any other value does nothing.
+     * Constant.LOGIN fills the shared user info from the static fields, Constant.LOGOUT clears it
+     * and resets jifen to 0, and any other value does nothing.
      */
     private void set_M_UserInfo(int which)
     {
-    	if(which == 1010)
+    	if(which == Constant.LOGIN)
     	{
 			BaseApplication.M_USER_INFO.setUsertype("QQ");
 			BaseApplication.M_USER_INFO.setUseropenid(user_openid);
 			BaseApplication.M_USER_INFO.setUsernickname(nickname);
 			BaseApplication.M_USER_INFO.setHeadurl(headimgurl);
     	}
-    	else if(which==1011)
+    	else if(which==Constant.LOGOUT)
     	{
 			BaseApplication.M_USER_INFO.setUsertype(null);
 			BaseApplication.M_USER_INFO.setUseropenid(null);
@@ -803,7 +804,7 @@ public class QQEntryActivity extends Activity {
 							if (access_token != null && user_openid != null && nickname != null && headimgurl!=null){
 								getHeadImage(headimgurl);
 								set_btn_qq_logout(true);
-								set_M_UserInfo(1010);
+								set_M_UserInfo(Constant.LOGIN);
 								QQEntryActivity.this.runOnUiThread(new Runnable() {						
 									@Override
 									public void run() {
@@ -992,7 +993,7 @@ public class QQEntryActivity extends Activity {
 					case 0:
 						login_timeout = jsonobj.getLong("login_timeout");
 						savePerference();
-						set_M_UserInfo(1010);
+						set_M_UserInfo(Constant.LOGIN);
 						new Thread(do_getJoin2plant).start();
 						MyLog.Write("qq用户登陆成功");
 						break;

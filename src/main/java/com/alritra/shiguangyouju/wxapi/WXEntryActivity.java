@@ -25,6 +25,7 @@ import com.alritra.shiguangyouju.R;
 import com.alritra.shiguangyouju.SentActivity;
 import com.alritra.shiguangyouju.WebPayActivity;
 import com.alritra.shiguangyouju.WishWallActivity;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.util.Ende;
 import com.alritra.shiguangyouju.util.MyLog;
 import com.alritra.shiguangyouju.util.SSLSocketFactoryEx;
@@ -312,7 +313,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}
 
 
-		set_M_UserInfo(1011);
+		set_M_UserInfo(Constant.LOGOUT);
 
 		deletePerference();
 	}
@@ -806,7 +807,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						getHeadImage(headimgurl);
 						set_btn_wx_logout(true);
 						//更新全局用户信息
-						set_M_UserInfo(1010);
+						set_M_UserInfo(Constant.LOGIN);
 						new Thread(do_getJoin2plant).start();
 					}
 				}
@@ -839,14 +840,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	private void set_M_UserInfo(int loginwhat)
 	{
-		if( loginwhat == 1010)
+		if( loginwhat == Constant.LOGIN)
 		{
 			BaseApplication.M_USER_INFO.setUsertype("WX");
 			BaseApplication.M_USER_INFO.setUseropenid(user_openid);
 			BaseApplication.M_USER_INFO.setUsernickname(nickname);
 			BaseApplication.M_USER_INFO.setHeadurl(headimgurl);
 		}
-		else if( loginwhat == 1011)
+		else if( loginwhat == Constant.LOGOUT)
 		{
 			BaseApplication.M_USER_INFO.setUsertype(null);
 			BaseApplication.M_USER_INFO.setUseropenid(null);
