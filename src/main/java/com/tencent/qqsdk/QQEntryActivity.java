@@ -31,6 +31,7 @@ import com.alritra.shiguangyouju.R;
 import com.alritra.shiguangyouju.SentActivity;
 import com.alritra.shiguangyouju.WebPayActivity;
 import com.alritra.shiguangyouju.WishWallActivity;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.util.Ende;
 import com.alritra.shiguangyouju.util.MyLog;
 import com.alritra.shiguangyouju.util.SSLSocketFactoryEx;
@@ -49,6 +50,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -203,10 +205,10 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Charge query needs a logged-in user; the shared user info is filled only by
-				// set_M_UserInfo(1010).
+				// set_M_UserInfo(Constant.LOGIN).
 				if(BaseApplication.M_USER_INFO.getUseropenid()==null)
 				{
-					promo_wxentry_dialog("您还没有登录");
+					promo_qqentry_dialog("您还没有登录");
 					return ;
 				}
 				Intent intent = new Intent();
@@ -222,7 +224,7 @@ public class QQEntryActivity extends Activity {
 			public void onClick(View v) {
 				if(BaseApplication.M_USER_INFO.getUseropenid()==null)
 				{
-					promo_wxentry_dialog("您还没有登录");
+					promo_qqentry_dialog("您还没有登录");
 					return ;
 				}
 				promo_user_unactive("用户注销后要重新注册哦！");
@@ -230,7 +232,7 @@ public class QQEntryActivity extends Activity {
 		});
 		
 		// permitAll removes the main-thread network check.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		    }		
@@ -292,15 +294,15 @@ public class QQEntryActivity extends Activity {
 				+"&cmdtype="+Ende.encode("uu".getBytes("utf-8"));
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
-				String rrr = new String(Ende.decode(resp), "utf-8");
-				JSONObject jsonobj = new JSONObject(rrr);
+				String decoded = new String(Ende.decode(resp), "utf-8");
+				JSONObject jsonobj = new JSONObject(decoded);
 				try {
 					switch(jsonobj.getInt("resp")){
 					case 0:
-						promo_wxentry_dialog("注销成功");
+						promo_qqentry_dialog("注销成功");
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -309,10 +311,10 @@ public class QQEntryActivity extends Activity {
 						});
 						break;
 					case 2:
-						promo_wxentry_dialog("用户不存在");
+						promo_qqentry_dialog("用户不存在");
 						break;
 					default:
-						promo_wxentry_dialog("注销失败");
+						promo_qqentry_dialog("注销失败");
 						break;						
 					}
 				} catch (JSONException e) {
@@ -333,7 +335,7 @@ public class QQEntryActivity extends Activity {
 	 /**
 	  * Posts to the UI thread, so it can be called from worker threads.
 	  */
-	 private void  promo_wxentry_dialog(final String msg)
+	 private void  promo_qqentry_dialog(final String msg)
 	 {
 			QQEntryActivity.this.runOnUiThread(new Runnable() {						
 				@Override
@@ -396,7 +398,7 @@ public class QQEntryActivity extends Activity {
 		if(PlayMusicActivity.imbtn_userhead!=null)
 			PlayMusicActivity.imbtn_userhead.setImageResource(R.drawable.no_login_bg);		
 		deletePerference();				
-		set_M_UserInfo(1011);
+		set_M_UserInfo(Constant.LOGOUT);
 	}
 	
 	
@@ -415,7 +417,7 @@ public class QQEntryActivity extends Activity {
 		HttpGet httpGet = new HttpGet("https://www.service-host.example/FutureMail/dataprivacy.txt");
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8"); 
 				showDataPrivacy(resp);
@@ -684,7 +686,7 @@ public class QQEntryActivity extends Activity {
 			// With an empty token, replace("", "***") would insert the mask between every
 			// character, so the raw response is logged unchanged in that case instead.
 			MyLog.Write(loggedToken.isEmpty() ? response.toString() : response.toString().replace(loggedToken, "***"));
-			doComplete((JSONObject)response);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {
@@ -706,19 +708,19 @@ public class QQEntryActivity extends Activity {
 	}	
 		
     /**
-     * 1010 fills the shared user info from the static fields, 1011 clears it and resets jifen to
-     * 0, and any other value does nothing.
+     * Constant.LOGIN fills the shared user info from the static fields, Constant.LOGOUT clears it
+     * and resets jifen to 0, and any other value does nothing.
      */
     private void set_M_UserInfo(int which)
     {
-    	if(which == 1010)
+    	if(which == Constant.LOGIN)
     	{
 			BaseApplication.M_USER_INFO.setUsertype("QQ");
 			BaseApplication.M_USER_INFO.setUseropenid(user_openid);
 			BaseApplication.M_USER_INFO.setUsernickname(nickname);
 			BaseApplication.M_USER_INFO.setHeadurl(headimgurl);
     	}
-    	else if(which==1011)
+    	else if(which==Constant.LOGOUT)
     	{
 			BaseApplication.M_USER_INFO.setUsertype(null);
 			BaseApplication.M_USER_INFO.setUseropenid(null);
@@ -735,14 +737,14 @@ public class QQEntryActivity extends Activity {
 	private void savePerference()
 	{
 		SharedPreferences sharedPreferences  = getSharedPreferences("qquserdata", Context.MODE_PRIVATE);
-		SharedPreferences.Editor x = sharedPreferences.edit();
-		x.putString("qqaccess_token", access_token);
-		x.putString("qquser_openid", user_openid);
-		x.putString("qqnickname", nickname);
-		x.putString("qqheadimgurl", headimgurl);
-		x.putLong("login_timeout",login_timeout);
-		x.putBoolean("dataprivacy",cb_dataprivacy.isChecked());
-		x.commit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString("qqaccess_token", access_token);
+		editor.putString("qquser_openid", user_openid);
+		editor.putString("qqnickname", nickname);
+		editor.putString("qqheadimgurl", headimgurl);
+		editor.putLong("login_timeout",login_timeout);
+		editor.putBoolean("dataprivacy",cb_dataprivacy.isChecked());
+		editor.commit();
 	}
 	
 	private void deletePerference()
@@ -780,16 +782,16 @@ public class QQEntryActivity extends Activity {
      */
     private void getUTCtime()
     {
-		HttpClient httpClient2 = new DefaultHttpClient();
-		httpClient2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
-		HttpGet httpGet2 = new HttpGet("https://www.service-host.example/qq_app_login/logic/getUTCtime.jsp");
+		HttpClient httpClient = new DefaultHttpClient();
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
+		HttpGet httpGet = new HttpGet("https://www.service-host.example/qq_app_login/logic/getUTCtime.jsp");
 			
 		try {
-			HttpResponse response2 = httpClient2.execute(httpGet2);
-			if (response2.getStatusLine().getStatusCode() == 200) {
-				String resp = EntityUtils.toString(response2.getEntity(), "utf-8");
+			HttpResponse response = httpClient.execute(httpGet);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject jsonobj = new JSONObject(resp);
-				MyLog.Write("rescode:"+response2.getStatusLine().getStatusCode());
+				MyLog.Write("rescode:"+response.getStatusLine().getStatusCode());
 				MyLog.Write(resp);
 				try {
 					if(jsonobj.has("nowtime"))
@@ -802,7 +804,7 @@ public class QQEntryActivity extends Activity {
 							if (access_token != null && user_openid != null && nickname != null && headimgurl!=null){
 								getHeadImage(headimgurl);
 								set_btn_qq_logout(true);
-								set_M_UserInfo(1010);
+								set_M_UserInfo(Constant.LOGIN);
 								QQEntryActivity.this.runOnUiThread(new Runnable() {						
 									@Override
 									public void run() {
@@ -866,7 +868,7 @@ public class QQEntryActivity extends Activity {
 					+BaseApplication.M_USER_INFO.getUseropenid()+"&tp="+BaseApplication.M_USER_INFO.getUsertype();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 		        String resp = EntityUtils.toString(response.getEntity(), "utf-8"); 
 				JSONObject jsonobj = new JSONObject(resp);
@@ -924,19 +926,19 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					URL url2 = new URL(imgurl);
-					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-					connection2.setRequestMethod("GET");
-					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == 200)
+					URL url = new URL(imgurl);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("GET");
+					connection.setConnectTimeout(1000);
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
-						InputStream is = connection2.getInputStream();
-						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
+						InputStream is = connection.getInputStream();
+						final Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						runOnUiThread(new Runnable() {						
 							@Override
 							public void run() {
-								img_join2plant.setImageBitmap(bitmap2);
+								img_join2plant.setImageBitmap(bitmap);
 								joinimgisvalid = true;
 								if(BaseApplication.M_USER_INFO.getUseropenid()!=null && joinpathurl!=null &&
 										joinimgurl!=null && joinimgisvalid==true)
@@ -980,7 +982,7 @@ public class QQEntryActivity extends Activity {
 			HttpResponse response = httpClient.execute(httpGet);
 			// Cleared once a response arrives, whatever its status.
 			authcode = null;			
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String resp = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject jsonobj = new JSONObject(resp);
 				MyLog.Write("rescode:"+response.getStatusLine().getStatusCode());
@@ -991,7 +993,7 @@ public class QQEntryActivity extends Activity {
 					case 0:
 						login_timeout = jsonobj.getLong("login_timeout");
 						savePerference();
-						set_M_UserInfo(1010);
+						set_M_UserInfo(Constant.LOGIN);
 						new Thread(do_getJoin2plant).start();
 						MyLog.Write("qq用户登陆成功");
 						break;
@@ -1047,23 +1049,23 @@ public class QQEntryActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					URL url2 = new URL(imgurl);
-					HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-					connection2.setRequestMethod("GET");
-					connection2.setConnectTimeout(1000);
-					if(connection2.getResponseCode() == 200)
+					URL url = new URL(imgurl);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("GET");
+					connection.setConnectTimeout(1000);
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
-						InputStream is = connection2.getInputStream();
-						final Bitmap bitmap2 = BitmapFactory.decodeStream(is);
+						InputStream is = connection.getInputStream();
+						final Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						runOnUiThread(new Runnable() {						
 							@Override
 							public void run() {
-								img_qq_headurl.setImageBitmap(bitmap2);
+								img_qq_headurl.setImageBitmap(bitmap);
 								if(SentActivity.imbtn_userhead!=null)
-									SentActivity.imbtn_userhead.setImageBitmap(bitmap2);
+									SentActivity.imbtn_userhead.setImageBitmap(bitmap);
 								if(PlayMusicActivity.imbtn_userhead!=null)
-									PlayMusicActivity.imbtn_userhead.setImageBitmap(bitmap2);
+									PlayMusicActivity.imbtn_userhead.setImageBitmap(bitmap);
 							}
 						});						
 					}

@@ -25,6 +25,7 @@ import com.alritra.shiguangyouju.R;
 import com.alritra.shiguangyouju.SentActivity;
 import com.alritra.shiguangyouju.WebPayActivity;
 import com.alritra.shiguangyouju.WishWallActivity;
+import com.alritra.shiguangyouju.m.Constant;
 import com.alritra.shiguangyouju.util.Ende;
 import com.alritra.shiguangyouju.util.MyLog;
 import com.alritra.shiguangyouju.util.SSLSocketFactoryEx;
@@ -222,7 +223,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}
 		api.registerApp(WX_APP_ID);
 
-		if (android.os.Build.VERSION.SDK_INT > 9)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
 		{
 			//android 4.0 以 上不得在主线程中访问网络数据的解决办法
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -312,7 +313,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}
 
 
-		set_M_UserInfo(1011);
+		set_M_UserInfo(Constant.LOGOUT);
 
 		deletePerference();
 	}
@@ -331,7 +332,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		try
 		{
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -409,7 +410,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	private void showDataPrivacy(String CotentText)
 	{
-		android.app.AlertDialog.Builder adAlertDialog = new android.app.AlertDialog.Builder(this);
+		final android.app.AlertDialog.Builder adAlertDialog = new android.app.AlertDialog.Builder(this);
 		adAlertDialog.setMessage(CotentText);
 
 		adAlertDialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener()
@@ -421,14 +422,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			}
 		});
 
-		final android.app.AlertDialog.Builder tmpDialog = adAlertDialog;
-
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				tmpDialog.create().show();
+				adAlertDialog.create().show();
 			}
 		});
 	}
@@ -468,19 +467,19 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				//获取服务器返回的json数据
-				String jsonStrcustomwishlist = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-				JSONObject jsonObjectcustomwishes = new JSONObject(jsonStrcustomwishlist);
+				String jsonStr = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
+				JSONObject jsonObject = new JSONObject(jsonStr);
 
 				try
 				{
-					int resp = jsonObjectcustomwishes.getInt("resp");
+					int resp = jsonObject.getInt("resp");
 					switch(resp)
 					{
 						case 0:
 						{
 							// {"resp":0,"joinpathurl": 用户加入路径url，用于传参,"joinimgurl":"二维码 url"}
-							joinpathurl = jsonObjectcustomwishes.getString("joinpathurl");
-							joinimgurl = jsonObjectcustomwishes.getString("joinimgurl");
+							joinpathurl = jsonObject.getString("joinpathurl");
+							joinimgurl = jsonObject.getString("joinimgurl");
 							getJoinImage(joinimgurl);
 							break;
 						}
@@ -491,8 +490,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						}
 						case 2:
 						{
-							joinpathurl = jsonObjectcustomwishes.getString("joinpathurl");
-							joinimgurl = jsonObjectcustomwishes.getString("joinimgurl");
+							joinpathurl = jsonObject.getString("joinpathurl");
+							joinimgurl = jsonObject.getString("joinimgurl");
 							getJoinImage(joinimgurl);
 
 							//点击图片进入设愿墙主页
@@ -561,11 +560,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 			{
 				//获取服务器返回的加密json数据
 				String responsedata = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-				JSONObject jsonObjectcustomwishes = new JSONObject(new String(Ende.decode(responsedata),"utf-8"));
+				JSONObject jsonObject = new JSONObject(new String(Ende.decode(responsedata),"utf-8"));
 
 				try
 				{
-					int resp = jsonObjectcustomwishes.getInt("resp");
+					int resp = jsonObject.getInt("resp");
 					switch(resp)
 					{
 						case 0:
@@ -638,7 +637,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -712,7 +711,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -780,7 +779,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		{
 
 			HttpResponse  response = httpClient.execute(httpGet);
-			if( response.getStatusLine().getStatusCode() == 200 )
+			if( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 			{
 				//获取响应的方法,把HttpEntity以指定的字符集编码转为字符串
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -808,7 +807,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 						getHeadImage(headimgurl);
 						set_btn_wx_logout(true);
 						//更新全局用户信息
-						set_M_UserInfo(1010);
+						set_M_UserInfo(Constant.LOGIN);
 						new Thread(do_getJoin2plant).start();
 					}
 				}
@@ -841,14 +840,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	private void set_M_UserInfo(int loginwhat)
 	{
-		if( loginwhat == 1010)
+		if( loginwhat == Constant.LOGIN)
 		{
 			BaseApplication.M_USER_INFO.setUsertype("WX");
 			BaseApplication.M_USER_INFO.setUseropenid(user_openid);
 			BaseApplication.M_USER_INFO.setUsernickname(nickname);
 			BaseApplication.M_USER_INFO.setHeadurl(headimgurl);
 		}
-		else if( loginwhat == 1011)
+		else if( loginwhat == Constant.LOGOUT)
 		{
 			BaseApplication.M_USER_INFO.setUsertype(null);
 			BaseApplication.M_USER_INFO.setUseropenid(null);
@@ -859,20 +858,19 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	}
 
-	private void getHeadImage(String imgurl)
+	private void getHeadImage(final String imgurl)
 	{
-		final String tmpimgurl = imgurl;
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection connection;
 				URL url;
 				try {
-					url = new URL(tmpimgurl);
+					url = new URL(imgurl);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
@@ -902,20 +900,19 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		}).start();
 	}
 
-	private void getJoinImage(String imgurl)
+	private void getJoinImage(final String imgurl)
 	{
-		final String tmpimgurl = imgurl;
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection connection;
 				URL url;
 				try {
-					url = new URL(tmpimgurl);
+					url = new URL(imgurl);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(1000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
