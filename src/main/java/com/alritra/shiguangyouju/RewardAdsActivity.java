@@ -365,13 +365,13 @@ public class RewardAdsActivity extends AppCompatActivity {
                 user_type = new BasicNameValuePair("user_type", Ende.encode("no_type".getBytes("utf-8")));
             }
             BasicNameValuePair cmd_type=new BasicNameValuePair("cmd_type",Ende.encode(cmdtype.getBytes("utf-8")));
-            BasicNameValuePair postColumnAndIndex=new BasicNameValuePair("postid",Ende.encode(postid.getBytes("utf-8")));
+            BasicNameValuePair reward_postid=new BasicNameValuePair("postid",Ende.encode(postid.getBytes("utf-8")));
             BasicNameValuePair video_type=new BasicNameValuePair("video_type",Ende.encode(videotype.getBytes("utf-8")));
 
             list.add(user_openid);
             list.add(user_type);
             list.add(cmd_type);
-            list.add(postColumnAndIndex);
+            list.add(reward_postid);
             list.add(video_type);
 
             HttpEntity entity = new UrlEncodedFormEntity(list,"utf-8");
