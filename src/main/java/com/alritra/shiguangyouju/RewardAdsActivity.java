@@ -568,12 +568,12 @@ public class RewardAdsActivity extends AppCompatActivity {
     private void selectlogintype() {
         // 记载view
         AlertDialog.Builder builder1 = new AlertDialog.Builder(RewardAdsActivity.this);
-        final View cannertdialog = getLayoutInflater().inflate(R.layout.dialog_selectlogintype,null);
+        final View dialog_view = getLayoutInflater().inflate(R.layout.dialog_selectlogintype,null);
 
-        ImageView img_qq=(ImageView) cannertdialog.findViewById(R.id.img_qq);
-        ImageView img_phone=(ImageView) cannertdialog.findViewById(R.id.img_phone);
-        ImageView img_wx=(ImageView) cannertdialog.findViewById(R.id.img_wx);
-        builder1.setView(cannertdialog);
+        ImageView img_qq=(ImageView) dialog_view.findViewById(R.id.img_qq);
+        ImageView img_phone=(ImageView) dialog_view.findViewById(R.id.img_phone);
+        ImageView img_wx=(ImageView) dialog_view.findViewById(R.id.img_wx);
+        builder1.setView(dialog_view);
         // 显示
         final AlertDialog dialog = builder1.show();
 
