@@ -256,7 +256,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         final HttpClient httpClient = new DefaultHttpClient();
         String Grant_Serial = "";
         // 1.Create RequestDatas
-        final HttpPost getJifen = new HttpPost(HTTPSERVER + "/RewardVideo");
+        final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
             // before connect to server
@@ -281,7 +281,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             params.add(postidDate);
             params.add(viedo_typeDate);
             final UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params, "utf-8");
-            getJifen.setEntity(urlEntity);
+            httpPost.setEntity(urlEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -289,10 +289,10 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
-            final HttpResponse getResponse = httpClient.execute(getJifen);
+            final HttpResponse httpResponse = httpClient.execute(httpPost);
             // Any status other than 200 leaves the returned serial empty.
-            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                final HttpEntity entity = getResponse.getEntity();
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                final HttpEntity entity = httpResponse.getEntity();
                 // The body is Ende-encoded text. It is decoded to UTF-8 bytes before JSON parsing,
                 // mirroring how every request field is Ende-encoded before form encoding.
                 final String response = EntityUtils.toString(entity, "utf-8");
@@ -336,7 +336,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
     private void get_RewardGrant(String user_openid, String user_type, final String cmd_type, String postid, String video_type, String grantserial) {
         final HttpClient httpClient = new DefaultHttpClient();
         // 1.Create RequestDatas
-        final HttpPost getJifen = new HttpPost(HTTPSERVER + "/RewardVideo");
+        final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
             final NameValuePair id = new BasicNameValuePair("postid", Ende.encode(postid.getBytes("utf-8")));
@@ -367,7 +367,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             params.add(viedo_typeDate);
             params.add(serialnumber);
             final UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params, "utf-8");
-            getJifen.setEntity(urlEntity);
+            httpPost.setEntity(urlEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -376,9 +376,9 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
-            final HttpResponse getResponse = httpClient.execute(getJifen);
-            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                final HttpEntity entity = getResponse.getEntity();
+            final HttpResponse httpResponse = httpClient.execute(httpPost);
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                final HttpEntity entity = httpResponse.getEntity();
                 final String response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject =
                         new JSONObject(new String(Ende.decode(response), "utf-8"));
