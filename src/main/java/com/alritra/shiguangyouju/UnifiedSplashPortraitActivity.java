@@ -254,7 +254,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
      */
     private String get_RewardSerial(String user_openid, String user_type, final String cmd_type, String postid, String video_type) {
         final HttpClient httpClient = new DefaultHttpClient();
-        String Grant_Serial = "";
+        String grantSerial = "";
         // 1.Create RequestDatas
         final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
@@ -302,8 +302,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                     // Only resp "0" carries a serial. Every other code leaves the result empty.
                     switch (jsonObject.getString("resp")) {
                         case "0":
-                            final String grantSerial = jsonObject.getString("grantserial");
-                            Grant_Serial = grantSerial;
+                            grantSerial = jsonObject.getString("grantserial");
                             break;
                         case "1":
                             break;
@@ -326,7 +325,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         }
         // Empty when encoding, the network, the status code or the JSON failed, or when the server
         // declined.
-        return Grant_Serial;
+        return grantSerial;
     }
 
     /**
