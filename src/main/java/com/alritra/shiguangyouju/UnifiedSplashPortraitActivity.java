@@ -385,16 +385,16 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                     switch (jsonObject.getString("resp")) {
                         case "0":
                             int newjifen = jsonObject.getInt("newjifen");
-                            final String MSG = jsonObject.getString("msg");
+                            final String msg = jsonObject.getString("msg");
                             // Written from this worker thread. Only the tip is moved to the UI
                             // thread.
                             BaseApplication.M_USER_INFO.setJifen(newjifen);
-                            // showTip touches views, so it is posted to the UI thread. MSG is
+                            // showTip touches views, so it is posted to the UI thread. msg is
                             // final so the Runnable can capture it.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTip(MSG);
+                                    showTip(msg);
                                 }
                             });
                             break;
