@@ -338,7 +338,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
-            final NameValuePair id = new BasicNameValuePair("postid", Ende.encode(postid.getBytes("utf-8")));
+            final NameValuePair postidDate = new BasicNameValuePair("postid", Ende.encode(postid.getBytes("utf-8")));
             final NameValuePair viedo_typeDate =
                     new BasicNameValuePair("video_type", Ende.encode(video_type.getBytes("utf-8")));
             NameValuePair cmd_typeDate = new BasicNameValuePair("cmd_type", Ende.encode(cmd_type.getBytes("utf-8")));
@@ -362,7 +362,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             params.add(user_openidDate);
             params.add(user_typeDate);
             params.add(cmd_typeDate);
-            params.add(id);
+            params.add(postidDate);
             params.add(viedo_typeDate);
             params.add(serialnumber);
             final UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params, "utf-8");
