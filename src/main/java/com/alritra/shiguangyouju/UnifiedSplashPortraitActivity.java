@@ -255,7 +255,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
     private String get_RewardSerial(String user_openid, String user_type, final String cmd_type, String postid, String video_type) {
         final HttpClient httpClient = new DefaultHttpClient();
         String grantSerial = "";
-        // 1.Create RequestDatas
+        // Create RequestDatas
         final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
@@ -285,7 +285,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // 4.Set connect timeout
+        // Set connect timeout
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
@@ -334,7 +334,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
      */
     private void get_RewardGrant(String user_openid, String user_type, final String cmd_type, String postid, String video_type, String grantserial) {
         final HttpClient httpClient = new DefaultHttpClient();
-        // 1.Create RequestDatas
+        // Create RequestDatas
         final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
@@ -371,7 +371,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        // 4.Set connect timeout
+        // Set connect timeout
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
