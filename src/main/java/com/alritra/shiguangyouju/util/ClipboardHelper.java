@@ -27,12 +27,12 @@ public class ClipboardHelper {
      */
     public static String pasteClip(Context context) {
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData cmd = cmb.getPrimaryClip();
+        ClipData clip = cmb.getPrimaryClip();
         // An empty clipboard, or a first item without text, such as a URI-only clip, yields ""
         // rather than null.
-        if (cmd != null && cmd.getItemCount() > 0) {
+        if (clip != null && clip.getItemCount() > 0) {
             // Only the first item is read; any further items are ignored.
-            CharSequence text = cmd.getItemAt(0).getText();
+            CharSequence text = clip.getItemAt(0).getText();
             return text != null ? text.toString() : "";
         }
         return "";
