@@ -365,13 +365,13 @@ public class RewardAdsActivity extends AppCompatActivity {
                 user_type = new BasicNameValuePair("user_type", Ende.encode("no_type".getBytes("utf-8")));
             }
             BasicNameValuePair cmd_type=new BasicNameValuePair("cmd_type",Ende.encode(cmdtype.getBytes("utf-8")));
-            BasicNameValuePair postColumnAndIndex=new BasicNameValuePair("postid",Ende.encode(postid.getBytes("utf-8")));
+            BasicNameValuePair reward_postid=new BasicNameValuePair("postid",Ende.encode(postid.getBytes("utf-8")));
             BasicNameValuePair video_type=new BasicNameValuePair("video_type",Ende.encode(videotype.getBytes("utf-8")));
 
             list.add(user_openid);
             list.add(user_type);
             list.add(cmd_type);
-            list.add(postColumnAndIndex);
+            list.add(reward_postid);
             list.add(video_type);
 
             HttpEntity entity = new UrlEncodedFormEntity(list,"utf-8");
@@ -568,12 +568,12 @@ public class RewardAdsActivity extends AppCompatActivity {
     private void selectlogintype() {
         // 记载view
         AlertDialog.Builder builder1 = new AlertDialog.Builder(RewardAdsActivity.this);
-        final View cannertdialog = getLayoutInflater().inflate(R.layout.dialog_selectlogintype,null);
+        final View dialog_view = getLayoutInflater().inflate(R.layout.dialog_selectlogintype,null);
 
-        ImageView img_qq=(ImageView) cannertdialog.findViewById(R.id.img_qq);
-        ImageView img_phone=(ImageView) cannertdialog.findViewById(R.id.img_phone);
-        ImageView img_wx=(ImageView) cannertdialog.findViewById(R.id.img_wx);
-        builder1.setView(cannertdialog);
+        ImageView img_qq=(ImageView) dialog_view.findViewById(R.id.img_qq);
+        ImageView img_phone=(ImageView) dialog_view.findViewById(R.id.img_phone);
+        ImageView img_wx=(ImageView) dialog_view.findViewById(R.id.img_wx);
+        builder1.setView(dialog_view);
         // 显示
         final AlertDialog dialog = builder1.show();
 

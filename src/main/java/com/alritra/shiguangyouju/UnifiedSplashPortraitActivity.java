@@ -254,9 +254,9 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
      */
     private String get_RewardSerial(String user_openid, String user_type, final String cmd_type, String postid, String video_type) {
         final HttpClient httpClient = new DefaultHttpClient();
-        String Grant_Serial = "";
-        // 1.Create RequestDatas
-        final HttpPost getJifen = new HttpPost(HTTPSERVER + "/RewardVideo");
+        String grantSerial = "";
+        // Create RequestDatas
+        final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
             // before connect to server
@@ -281,18 +281,18 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             params.add(postidDate);
             params.add(viedo_typeDate);
             final UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params, "utf-8");
-            getJifen.setEntity(urlEntity);
+            httpPost.setEntity(urlEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // 4.Set connect timeout
+        // Set connect timeout
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
-            final HttpResponse getResponse = httpClient.execute(getJifen);
+            final HttpResponse httpResponse = httpClient.execute(httpPost);
             // Any status other than 200 leaves the returned serial empty.
-            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                final HttpEntity entity = getResponse.getEntity();
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                final HttpEntity entity = httpResponse.getEntity();
                 // The body is Ende-encoded text. It is decoded to UTF-8 bytes before JSON parsing,
                 // mirroring how every request field is Ende-encoded before form encoding.
                 final String response = EntityUtils.toString(entity, "utf-8");
@@ -302,8 +302,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                     // Only resp "0" carries a serial. Every other code leaves the result empty.
                     switch (jsonObject.getString("resp")) {
                         case "0":
-                            final String grantSerial = jsonObject.getString("grantserial");
-                            Grant_Serial = grantSerial;
+                            grantSerial = jsonObject.getString("grantserial");
                             break;
                         case "1":
                             break;
@@ -326,7 +325,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         }
         // Empty when encoding, the network, the status code or the JSON failed, or when the server
         // declined.
-        return Grant_Serial;
+        return grantSerial;
     }
 
     /**
@@ -335,11 +334,11 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
      */
     private void get_RewardGrant(String user_openid, String user_type, final String cmd_type, String postid, String video_type, String grantserial) {
         final HttpClient httpClient = new DefaultHttpClient();
-        // 1.Create RequestDatas
-        final HttpPost getJifen = new HttpPost(HTTPSERVER + "/RewardVideo");
+        // Create RequestDatas
+        final HttpPost httpPost = new HttpPost(HTTPSERVER + "/RewardVideo");
         List<NameValuePair> params = new ArrayList<>();
         try {
-            final NameValuePair id = new BasicNameValuePair("postid", Ende.encode(postid.getBytes("utf-8")));
+            final NameValuePair postidDate = new BasicNameValuePair("postid", Ende.encode(postid.getBytes("utf-8")));
             final NameValuePair viedo_typeDate =
                     new BasicNameValuePair("video_type", Ende.encode(video_type.getBytes("utf-8")));
             NameValuePair cmd_typeDate = new BasicNameValuePair("cmd_type", Ende.encode(cmd_type.getBytes("utf-8")));
@@ -363,22 +362,22 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             params.add(user_openidDate);
             params.add(user_typeDate);
             params.add(cmd_typeDate);
-            params.add(id);
+            params.add(postidDate);
             params.add(viedo_typeDate);
             params.add(serialnumber);
             final UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params, "utf-8");
-            getJifen.setEntity(urlEntity);
+            httpPost.setEntity(urlEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        // 4.Set connect timeout
+        // Set connect timeout
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
         // After connect to server
         try {
-            final HttpResponse getResponse = httpClient.execute(getJifen);
-            if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                final HttpEntity entity = getResponse.getEntity();
+            final HttpResponse httpResponse = httpClient.execute(httpPost);
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                final HttpEntity entity = httpResponse.getEntity();
                 final String response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject =
                         new JSONObject(new String(Ende.decode(response), "utf-8"));
@@ -386,16 +385,16 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                     switch (jsonObject.getString("resp")) {
                         case "0":
                             int newjifen = jsonObject.getInt("newjifen");
-                            final String MSG = jsonObject.getString("msg");
+                            final String msg = jsonObject.getString("msg");
                             // Written from this worker thread. Only the tip is moved to the UI
                             // thread.
                             BaseApplication.M_USER_INFO.setJifen(newjifen);
-                            // showTip touches views, so it is posted to the UI thread. MSG is
+                            // showTip touches views, so it is posted to the UI thread. msg is
                             // final so the Runnable can capture it.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTip(MSG);
+                                    showTip(msg);
                                 }
                             });
                             break;
