@@ -180,48 +180,48 @@ public class AboutActivity extends AppCompatActivity {
 	}
 
 	//向服务器申请邮件获取的票据
-	private void get_NewMailTicket(String openid, String ut) {
+	private void get_NewMailTicket(String openid, String usertype) {
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
 		HttpPost post = new HttpPost("https://www.mailservice.example/FutureMail/FutureMail_Action_Ticket");
-		List<NameValuePair> lnvp = new ArrayList<NameValuePair>();
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		try {
-			NameValuePair n1 = new BasicNameValuePair("action_name", Ende.encode("getmail".getBytes("utf-8")));
-			NameValuePair n2 = new BasicNameValuePair("user_openid", Ende.encode(openid.getBytes("utf-8")));
-			NameValuePair n3 = new BasicNameValuePair("user_type", Ende.encode(ut.getBytes("utf-8")));
-			lnvp.add(n1);
-			lnvp.add(n2);
-			lnvp.add(n3);
-			post.setEntity(new UrlEncodedFormEntity(lnvp, "utf-8"));
+			NameValuePair action_name_pair = new BasicNameValuePair("action_name", Ende.encode("getmail".getBytes("utf-8")));
+			NameValuePair user_openid_pair = new BasicNameValuePair("user_openid", Ende.encode(openid.getBytes("utf-8")));
+			NameValuePair user_type_pair = new BasicNameValuePair("user_type", Ende.encode(usertype.getBytes("utf-8")));
+			pairs.add(action_name_pair);
+			pairs.add(user_openid_pair);
+			pairs.add(user_type_pair);
+			post.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
 
 			HttpResponse response = client.execute(post);
 			if (response.getStatusLine().getStatusCode() == 200) {
-				String s0 = EntityUtils.toString(response.getEntity(), "utf-8");
-				JSONObject resp = new JSONObject(new String(Ende.decode(s0), "utf-8"));
+				String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
+				JSONObject json = new JSONObject(new String(Ende.decode(str_response), "utf-8"));
 
 				try {
-					if (resp.has("resp")) {
-						String resps = resp.getString("resp");
-						String msgs = resp.getString("msg");
+					if (json.has("resp")) {
+						String resp = json.getString("resp");
+						String msg = json.getString("msg");
 						//数据正确
-						if ("0".equals(resps)) {
+						if ("0".equals(resp)) {
 							//成功取得ticket
-							String ticket1 = resp.getString("ticket");
+							String ticket = json.getString("ticket");
 							do_get_maildata(BaseApplication.M_USER_INFO.getUseropenid(),
-									BaseApplication.M_USER_INFO.getUsertype(), ticket1);
-						} else if ("2".equals(resps)) {
+									BaseApplication.M_USER_INFO.getUsertype(), ticket);
+						} else if ("2".equals(resp)) {
 							//清除登录信息
 							BaseApplication.M_USER_INFO.setUseropenid(null);
 							BaseApplication.M_USER_INFO.setUsertype(null);
-							do_inUIthread(msgs, Toast.LENGTH_LONG);
-						} else if ("3".equals(resps)) {
-							do_inUIthread(msgs, Toast.LENGTH_LONG);
-						} else if ("5".equals(resps)) {
-							do_inUIthread(msgs, Toast.LENGTH_LONG);
-						} else if ("9".equals(resps)) {
-							do_inUIthread(msgs, Toast.LENGTH_LONG);
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+						} else if ("3".equals(resp)) {
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+						} else if ("5".equals(resp)) {
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+						} else if ("9".equals(resp)) {
+							do_inUIthread(msg, Toast.LENGTH_LONG);
 						} else {
-							do_inUIthread(msgs, Toast.LENGTH_LONG);
+							do_inUIthread(msg, Toast.LENGTH_LONG);
 						}
 					}
 				} catch (JSONException ej) {
@@ -240,52 +240,52 @@ public class AboutActivity extends AppCompatActivity {
 
 	}
 
-	private void do_get_maildata(String openid, String ut, String ticketx) {
+	private void do_get_maildata(String openid, String usertype, String ticket) {
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
-		HttpPost post01 = new HttpPost("https://www.mailservice.example/FutureMail/FutureMail_Get_NewMail");
-		List<NameValuePair> lnvp = new ArrayList<NameValuePair>();
+		HttpPost post = new HttpPost("https://www.mailservice.example/FutureMail/FutureMail_Get_NewMail");
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		try {
-			NameValuePair n01 = new BasicNameValuePair("version", Ende.encode("v5".getBytes("utf-8")));
-			NameValuePair n02 = new BasicNameValuePair("user_openid", Ende.encode(openid.getBytes("utf-8")));
-			NameValuePair n03 = new BasicNameValuePair("user_type", Ende.encode(ut.getBytes("utf-8")));
-			NameValuePair n04 = new BasicNameValuePair("ticket", Ende.encode(ticketx.getBytes("utf-8")));
-			lnvp.add(n01);
-			lnvp.add(n02);
-			lnvp.add(n03);
-			lnvp.add(n04);
-			post01.setEntity(new UrlEncodedFormEntity(lnvp, "utf-8"));
-			HttpResponse response01 = client.execute(post01);
-			if (response01.getStatusLine().getStatusCode() == 200) {
-				String s1 = EntityUtils.toString(response01.getEntity(), "utf-8");
-				JSONObject resp1 = new JSONObject(new String(Ende.decode(s1), "utf-8"));
+			NameValuePair version_pair = new BasicNameValuePair("version", Ende.encode("v5".getBytes("utf-8")));
+			NameValuePair user_openid_pair = new BasicNameValuePair("user_openid", Ende.encode(openid.getBytes("utf-8")));
+			NameValuePair user_type_pair = new BasicNameValuePair("user_type", Ende.encode(usertype.getBytes("utf-8")));
+			NameValuePair ticket_pair = new BasicNameValuePair("ticket", Ende.encode(ticket.getBytes("utf-8")));
+			pairs.add(version_pair);
+			pairs.add(user_openid_pair);
+			pairs.add(user_type_pair);
+			pairs.add(ticket_pair);
+			post.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
+			HttpResponse response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
+				JSONObject json = new JSONObject(new String(Ende.decode(str_response), "utf-8"));
 				try {
-					if (resp1.has("resp")) {
-						String resps1 = resp1.getString("resp");
-						String msgs1 = resp1.getString("msg");
-						if ("0".equals(resps1)) {
+					if (json.has("resp")) {
+						String resp = json.getString("resp");
+						String msg = json.getString("msg");
+						if ("0".equals(resp)) {
 							//成功取得新邮件....
 							MyLog.Write("获取新数据成功");
-							do_inUIthread(msgs1, Toast.LENGTH_LONG);
-							set_maildata(resp1);
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+							set_maildata(json);
 							//开始链接电子邮件数据列表
 							Intent intent = new Intent();
 							intent.setClass(this, PublicMailActivity.class);
 							startActivity(intent);
-						} else if ("2".equals(resps1)) {
-							do_inUIthread(msgs1, Toast.LENGTH_LONG);
-						} else if ("3".equals(resps1)) {
+						} else if ("2".equals(resp)) {
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+						} else if ("3".equals(resp)) {
 							//今天已经获取过数据
 							MyLog.Write("您今天已经获取过数据");
-							do_inUIthread(msgs1, Toast.LENGTH_LONG);
-							set_maildata(resp1);
+							do_inUIthread(msg, Toast.LENGTH_LONG);
+							set_maildata(json);
 							//开始链接电子邮件数据列表
 							Intent intent = new Intent();
 							intent.setClass(this, PublicMailActivity.class);
 							startActivity(intent);
 						} else {
 							//失败
-							do_inUIthread(msgs1, Toast.LENGTH_LONG);
+							do_inUIthread(msg, Toast.LENGTH_LONG);
 						}
 					}
 				} catch (JSONException ej) {
@@ -304,8 +304,8 @@ public class AboutActivity extends AppCompatActivity {
 	}
 
 	//设置邮件数据。
-	private void set_maildata(JSONObject resp1) throws JSONException {
-		JSONArray jarray = resp1.getJSONArray("mail_newdata");
+	private void set_maildata(JSONObject json) throws JSONException {
+		JSONArray jarray = json.getJSONArray("mail_newdata");
 		PublicMailActivity.al_pbmails = new ArrayList<PublicMailEntity>();
 		for (int ji = 0; ji < jarray.length(); ji++) {
 			JSONObject itemsp = (JSONObject) jarray.get(ji);
@@ -325,7 +325,7 @@ public class AboutActivity extends AppCompatActivity {
 			PE.setMail_comtent(itemsp.getString("mail_content"));
 			PublicMailActivity.al_pbmails.add(PE);
 		}
-		JSONArray readarray = resp1.getJSONArray("mail_readdata");
+		JSONArray readarray = json.getJSONArray("mail_readdata");
 		for (int ji = 0; ji < readarray.length(); ji++) {
 			JSONObject item = (JSONObject) readarray.get(ji);
 			PublicMailEntity pe = new PublicMailEntity();
@@ -347,12 +347,12 @@ public class AboutActivity extends AppCompatActivity {
 		}
 	}
 
-	private void do_inUIthread(final String ms, final int xx) {
+	private void do_inUIthread(final String msg, final int showtime) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				Toast.makeText(AboutActivity.this, ms, xx).show();
+				Toast.makeText(AboutActivity.this, msg, showtime).show();
 			}
 		});
 	}
