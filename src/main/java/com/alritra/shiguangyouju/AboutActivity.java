@@ -72,9 +72,9 @@ public class AboutActivity extends AppCompatActivity {
 		img_share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent01 = new Intent();
-				intent01.setClass(AboutActivity.this, ShareActivity.class);
-				startActivity(intent01);
+				Intent intent = new Intent();
+				intent.setClass(AboutActivity.this, ShareActivity.class);
+				startActivity(intent);
 
 			}
 		});
@@ -121,8 +121,8 @@ public class AboutActivity extends AppCompatActivity {
 	//判断是否存在未读邮件
 	private void check_has_newmail() {
 		if (PublicMailActivity.al_pbmails != null) {
-			for (int f = 0; f < PublicMailActivity.al_pbmails.size(); f++) {
-				if (!PublicMailActivity.al_pbmails.get(f).getIsread()) {
+			for (int i = 0; i < PublicMailActivity.al_pbmails.size(); i++) {
+				if (!PublicMailActivity.al_pbmails.get(i).getIsread()) {
 					img_email.setImageResource(R.drawable.new_email_80px);
 					break;
 				}
@@ -167,9 +167,9 @@ public class AboutActivity extends AppCompatActivity {
 
 	}
 	private void qqlogin() {
-		Intent intent02 = new Intent();
-		intent02.setClass(this, QQEntryActivity.class);
-		startActivity(intent02);
+		Intent intent = new Intent();
+		intent.setClass(this, QQEntryActivity.class);
+		startActivity(intent);
 	}
 
 	private void wxlogin() {
@@ -307,27 +307,27 @@ public class AboutActivity extends AppCompatActivity {
 	private void set_maildata(JSONObject json) throws JSONException {
 		JSONArray jarray = json.getJSONArray("mail_newdata");
 		PublicMailActivity.al_pbmails = new ArrayList<PublicMailEntity>();
-		for (int ji = 0; ji < jarray.length(); ji++) {
-			JSONObject itemsp = (JSONObject) jarray.get(ji);
-			PublicMailEntity PE = new PublicMailEntity();
-			PE.setMailid(itemsp.getInt("mail_id"));
-			PE.setSendtime(itemsp.getString("mail_sendtime"));
-			PE.setLikes(itemsp.getInt("mail_likes"));
-			PE.setComments(itemsp.getInt("mail_comments"));
-			PE.setLink_url(itemsp.getString("mail_comment_link"));
+		for (int i = 0; i < jarray.length(); i++) {
+			JSONObject item = (JSONObject) jarray.get(i);
+			PublicMailEntity pe = new PublicMailEntity();
+			pe.setMailid(item.getInt("mail_id"));
+			pe.setSendtime(item.getString("mail_sendtime"));
+			pe.setLikes(item.getInt("mail_likes"));
+			pe.setComments(item.getInt("mail_comments"));
+			pe.setLink_url(item.getString("mail_comment_link"));
 			boolean isread = false;
-			if (itemsp.getInt("mail_isread") == 1) {
+			if (item.getInt("mail_isread") == 1) {
 				isread = true;
 			} else {
 				isread = false;
 			}
-			PE.setIsread(isread);
-			PE.setMail_comtent(itemsp.getString("mail_content"));
-			PublicMailActivity.al_pbmails.add(PE);
+			pe.setIsread(isread);
+			pe.setMail_comtent(item.getString("mail_content"));
+			PublicMailActivity.al_pbmails.add(pe);
 		}
 		JSONArray readarray = json.getJSONArray("mail_readdata");
-		for (int ji = 0; ji < readarray.length(); ji++) {
-			JSONObject item = (JSONObject) readarray.get(ji);
+		for (int i = 0; i < readarray.length(); i++) {
+			JSONObject item = (JSONObject) readarray.get(i);
 			PublicMailEntity pe = new PublicMailEntity();
 			pe.setMailid(item.getInt("mail_id"));
 			pe.setSendtime(item.getString("mail_sendtime"));
