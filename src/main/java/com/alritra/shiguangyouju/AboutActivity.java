@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -195,7 +196,7 @@ public class AboutActivity extends AppCompatActivity {
 			post.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
 
 			HttpResponse response = client.execute(post);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject json = new JSONObject(new String(Ende.decode(str_response), "utf-8"));
 
@@ -256,7 +257,7 @@ public class AboutActivity extends AppCompatActivity {
 			pairs.add(ticket_pair);
 			post.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
 			HttpResponse response = client.execute(post);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject json = new JSONObject(new String(Ende.decode(str_response), "utf-8"));
 				try {
