@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -187,7 +188,7 @@ public class ChatBotActivity extends AppCompatActivity {
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                 byte[] dec = Ende.decode(strResult);
@@ -262,7 +263,7 @@ public class ChatBotActivity extends AppCompatActivity {
 
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                 byte[] dec = Ende.decode(strResult);
@@ -360,7 +361,7 @@ public class ChatBotActivity extends AppCompatActivity {
             httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                 byte[] dec = Ende.decode(strResult);
