@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -223,7 +224,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             // HTTP 200 only means the request got through. The real result is the "resp" field of
             // the decoded body, and "0" is the only success value. Any other status code is
             // dropped without a message.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 //1.http response ok ...这个时候并不代表resp是0
                 HttpEntity httpEntity = response.getEntity();
                 String strresponse = EntityUtils.toString(httpEntity, "utf-8");
@@ -296,7 +297,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(mailid_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 //1.http response ok ...这个时候并不代表resp是0
                 HttpEntity httpEntity = response.getEntity();
                 String strresponse = EntityUtils.toString(httpEntity, "utf-8");
@@ -365,7 +366,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(str_response);
@@ -436,7 +437,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(new String(Ende.decode(str_response),"utf-8"));
@@ -505,7 +506,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(new String(Ende.decode(str_response),"utf-8"));
