@@ -250,7 +250,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
                             });
                         } else {
                             //未知的系统错误
-                            do_inUIthread("系统错误",0);
+                            do_inUIthread("系统错误",Toast.LENGTH_SHORT);
                             setImgbtn_likemail(true);
                         }
                     }
@@ -332,7 +332,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
                                 }
                             });
                         }else{
-                            do_inUIthread("系统错误",0);
+                            do_inUIthread("系统错误",Toast.LENGTH_SHORT);
                         }
                     }
                 }catch (JSONException ex){
@@ -458,23 +458,23 @@ public class ShowMailContentActivity extends AppCompatActivity {
                         }
                         else if ("2".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("3".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("5".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("9".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else{
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                     }
                 }catch (JSONException ex){
@@ -528,23 +528,23 @@ public class ShowMailContentActivity extends AppCompatActivity {
                          }
                          else if ("2".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("3".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("5".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("9".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else{
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                      }
                 }catch (JSONException ex){
