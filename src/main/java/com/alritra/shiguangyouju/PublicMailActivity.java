@@ -52,7 +52,7 @@ public class PublicMailActivity extends AppCompatActivity {
         final ScrollView scView = (ScrollView) findViewById(R.id.ScrollView);
 
         //滑动监听，用来检测是否到达顶部
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
