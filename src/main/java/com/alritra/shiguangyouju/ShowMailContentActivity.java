@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -223,7 +224,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             // HTTP 200 only means the request got through. The real result is the "resp" field of
             // the decoded body, and "0" is the only success value. Any other status code is
             // dropped without a message.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 //1.http response ok ...这个时候并不代表resp是0
                 HttpEntity httpEntity = response.getEntity();
                 String strresponse = EntityUtils.toString(httpEntity, "utf-8");
@@ -249,7 +250,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
                             });
                         } else {
                             //未知的系统错误
-                            do_inUIthread("系统错误",0);
+                            do_inUIthread("系统错误",Toast.LENGTH_SHORT);
                             setImgbtn_likemail(true);
                         }
                     }
@@ -296,7 +297,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(mailid_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 //1.http response ok ...这个时候并不代表resp是0
                 HttpEntity httpEntity = response.getEntity();
                 String strresponse = EntityUtils.toString(httpEntity, "utf-8");
@@ -331,7 +332,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
                                 }
                             });
                         }else{
-                            do_inUIthread("系统错误",0);
+                            do_inUIthread("系统错误",Toast.LENGTH_SHORT);
                         }
                     }
                 }catch (JSONException ex){
@@ -365,7 +366,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(str_response);
@@ -436,7 +437,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(new String(Ende.decode(str_response),"utf-8"));
@@ -457,23 +458,23 @@ public class ShowMailContentActivity extends AppCompatActivity {
                         }
                         else if ("2".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("3".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("5".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else if ("9".equals(strresp)){
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                         else{
                             //给客户端提示.
-                            do_inUIthread(strmsg,1);
+                            do_inUIthread(strmsg,Toast.LENGTH_LONG);
                         }
                     }
                 }catch (JSONException ex){
@@ -505,7 +506,7 @@ public class ShowMailContentActivity extends AppCompatActivity {
             pairs.add(user_type_pair);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs,"utf-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 String str_response = EntityUtils.toString(entity, "utf-8");
                 JSONObject jsonObject = new JSONObject(new String(Ende.decode(str_response),"utf-8"));
@@ -527,23 +528,23 @@ public class ShowMailContentActivity extends AppCompatActivity {
                          }
                          else if ("2".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("3".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("5".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else if ("9".equals(strresp)){
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                          else{
                              //给客户端提示.
-                             do_inUIthread(strmsg,1);
+                             do_inUIthread(strmsg,Toast.LENGTH_LONG);
                          }
                      }
                 }catch (JSONException ex){
