@@ -24,7 +24,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -139,8 +138,6 @@ public class WebPayActivity extends Activity {
 			}
 
 			// 向服务器发送请求
-			HashMap<String, String> resultunifiedorder = new HashMap<String, String>();
-			resultunifiedorder.clear();
 
 
 			Toast.makeText(WebPayActivity.this, "获取订单中...", Toast.LENGTH_SHORT).show();

@@ -28,7 +28,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -339,8 +338,6 @@ public class WishWallActivity extends Activity {
 			}
 
 			// 向服务器发送请求
-			HashMap<String, String> resultunifiedorder = new HashMap<String, String>();
-			resultunifiedorder.clear();
 
 
 			Toast.makeText(WishWallActivity.this, "获取订单中...", Toast.LENGTH_SHORT).show();
