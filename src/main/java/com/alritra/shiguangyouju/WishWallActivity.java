@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -184,7 +185,7 @@ public class WishWallActivity extends Activity {
 	        	 // 执行post提交请求
 	             HttpResponse httpResponse = httpClient.execute(httpPost);   
 	             //判断时候提交成功, 是否有返回数据
-	             if(httpResponse.getStatusLine().getStatusCode() == 200){
+	             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	            	//从返回的结果中获取内容
 	             	 String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 	             	// 将返回的json数据转换成json对象
