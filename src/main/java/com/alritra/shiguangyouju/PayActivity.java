@@ -94,7 +94,7 @@ public class PayActivity extends Activity {
 
 		// permitAll lifts the main-thread network check for this thread, which the pay button's
 		// request depends on.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

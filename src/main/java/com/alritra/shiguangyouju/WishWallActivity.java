@@ -73,7 +73,7 @@ public class WishWallActivity extends Activity {
 		init_webview(url);
 		
 		api = WXAPIFactory.createWXAPI(this, WXPayEntryActivity.WX_APP_ID);
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
