@@ -28,10 +28,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -73,7 +73,7 @@ public class WishWallActivity extends Activity {
 		init_webview(url);
 		
 		api = WXAPIFactory.createWXAPI(this, WXPayEntryActivity.WX_APP_ID);
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -185,7 +185,7 @@ public class WishWallActivity extends Activity {
 	        	 // 执行post提交请求
 	             HttpResponse httpResponse = httpClient.execute(httpPost);   
 	             //判断时候提交成功, 是否有返回数据
-	             if(httpResponse.getStatusLine().getStatusCode() == 200){
+	             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	            	//从返回的结果中获取内容
 	             	 String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 	             	// 将返回的json数据转换成json对象
@@ -339,8 +339,6 @@ public class WishWallActivity extends Activity {
 			}
 
 			// 向服务器发送请求
-			HashMap<String, String> resultunifiedorder = new HashMap<String, String>();
-			resultunifiedorder.clear();
 
 
 			Toast.makeText(WishWallActivity.this, "获取订单中...", Toast.LENGTH_SHORT).show();
