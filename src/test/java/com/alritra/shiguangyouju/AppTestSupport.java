@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Shared by the job tests: the server stand-in, a logged-in user, and waiting for worker threads. */
+/** Shared by the tests: the server stand-in, a logged-in user, and waiting for worker threads. */
 public abstract class AppTestSupport {
 	@BeforeClass
 	public static void startStandIn() {

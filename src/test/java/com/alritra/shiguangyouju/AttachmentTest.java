@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 
 import standin.Backend;
 
-/** Jobs 4, 5 and 19: a photo and a voice recording, paid in points, uploaded and sent with the mail. */
+/** A photo and a voice recording, paid in points, uploaded and sent with the mail. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest extends AppTestSupport {
 	private static final int UPLOAD = R.id.picture_selector_upload_picture_btn;

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import standin.Backend;
 
-/** Job 11: chat with the bot, from MainActivity's img_chatbot. */
+/** Chat with the bot, from MainActivity's img_chatbot. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBotTest extends AppTestSupport {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
 
-/** Jobs 6, 7, 8 and 16: log in and out with WeChat and QQ, join the planet, share, agreement. */
+/** Log in and out with WeChat and QQ, join the planet, share, agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 	private static final String EXPIRED = "登录已过期，请重新登录";

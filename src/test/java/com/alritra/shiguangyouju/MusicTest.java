@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.Backend;
 
-/** Job 13: PlayMusicActivity (started by the host) lists, buys, downloads and plays music. */
+/** PlayMusicActivity (started by the host) lists, buys, downloads and plays music. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest extends AppTestSupport {
 	private static final String PRESET1 = "JKNVJAWE7F7834GALK";

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 2: the official-build check at start stays in force. */
+/** The official-build check at start stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialBuildCheckTest extends AppTestSupport {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
 
-/** Jobs 9 and 10: fetch the public mails of other users, read, like and comment on one. */
+/** Fetch the public mails of other users, read, like and comment on one. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicMailTest extends AppTestSupport {
 	static final String FIRST = "第一封公开信：十年后的我，还记得今天的晚霞吗？";

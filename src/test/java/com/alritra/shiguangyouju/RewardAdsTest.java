@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import standin.Backend;
 
-/** Job 12: earn points with reward videos and splash ads, from MainActivity's img_donation. */
+/** Earn points with reward videos and splash ads, from MainActivity's img_donation. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardAdsTest extends AppTestSupport {
 

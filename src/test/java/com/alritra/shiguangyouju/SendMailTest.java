@@ -26,7 +26,7 @@ import java.time.LocalDate;
 
 import standin.Backend;
 
-/** Job 3: send a time mail from SentActivity, as MainActivity opens it. */
+/** Send a time mail from SentActivity, as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMailTest extends AppTestSupport {
 	static final String LETTER = "这是一封写给未来的信，希望那时的你一切都好，平安喜乐。";

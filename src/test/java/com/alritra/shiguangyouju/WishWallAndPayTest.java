@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.Backend;
 
-/** Jobs 14, 15, 17 and 18: the wish wall, the charge page, the pay demo and the auction page. */
+/** The wish wall, the charge page, the pay demo and the auction page. */
 @RunWith(RobolectricTestRunner.class)
 public class WishWallAndPayTest extends AppTestSupport {
 	private static final String OPENID = "oWX_wish_0001";

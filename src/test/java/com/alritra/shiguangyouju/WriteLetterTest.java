@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: write a letter on the main screen and go on to SentActivity. */
+/** Write a letter on the main screen and go on to SentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteLetterTest {
 	@Test
