@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class MusicTest extends AppTestSupport {
 		login(300).music.add(TRACK4);
 		List<MusicInfo> saved = Arrays.asList(new MusicInfo(TRACK4, "未来来信", "", 4, false),
 				new MusicInfo("OLD000000000000001", "旧曲", "已下架", 9, false));
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", Context.MODE_PRIVATE);
 		prefs.edit().putString("musicarrayList", new Gson().toJson(saved)).commit();
 		open(5);
 		StringBuilder order = new StringBuilder();
@@ -188,7 +189,7 @@ public class MusicTest extends AppTestSupport {
 		for (int i = 10; i < 30; i++) {
 			saved.add(new MusicInfo("FILLER0000000000" + i, "曲" + i, "", i, false));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", Context.MODE_PRIVATE).edit()
 				.putString("musicarrayList", new Gson().toJson(saved)).commit();
 		for (String s : new String[] {TRACK3, TRACK4}) {
 			u.music.add(s);
