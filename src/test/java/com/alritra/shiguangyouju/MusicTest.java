@@ -104,7 +104,7 @@ public class MusicTest extends AppTestSupport {
 			order.append(mi.getMusic_serial(), 0, 3).append(mi.isDowned() ? "+ " : " ");
 		}
 		assertEquals("ZXC+ OLD JKN BNI QWE ", order.toString());
-		assertEquals(-15485470, name(TRACK4).getCurrentTextColor());
+		assertEquals(act.getResources().getColor(R.color.music_list_blue), name(TRACK4).getCurrentTextColor());
 		assertEquals(act.getResources().getColor(R.color.white), name(TRACK3).getCurrentTextColor());
 		List<MusicInfo> back = new Gson().fromJson(prefs.getString("musicarrayList", ""), new TypeToken<List<MusicInfo>>() {
 		}.getType());
