@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ import java.util.List;
 
 import standin.Backend;
 
-/** Job 13: PlayMusicActivity (started by the host) lists, buys, downloads and plays music. */
+/** PlayMusicActivity (started by the host) lists, buys, downloads and plays music. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest extends AppTestSupport {
 	private static final String PRESET1 = "JKNVJAWE7F7834GALK";
@@ -95,7 +96,7 @@ public class MusicTest extends AppTestSupport {
 		login(300).music.add(TRACK4);
 		List<MusicInfo> saved = Arrays.asList(new MusicInfo(TRACK4, "未来来信", "", 4, false),
 				new MusicInfo("OLD000000000000001", "旧曲", "已下架", 9, false));
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", Context.MODE_PRIVATE);
 		prefs.edit().putString("musicarrayList", new Gson().toJson(saved)).commit();
 		open(5);
 		StringBuilder order = new StringBuilder();
@@ -103,7 +104,7 @@ public class MusicTest extends AppTestSupport {
 			order.append(mi.getMusic_serial(), 0, 3).append(mi.isDowned() ? "+ " : " ");
 		}
 		assertEquals("ZXC+ OLD JKN BNI QWE ", order.toString());
-		assertEquals(-15485470, name(TRACK4).getCurrentTextColor());
+		assertEquals(act.getResources().getColor(R.color.music_list_blue), name(TRACK4).getCurrentTextColor());
 		assertEquals(act.getResources().getColor(R.color.white), name(TRACK3).getCurrentTextColor());
 		List<MusicInfo> back = new Gson().fromJson(prefs.getString("musicarrayList", ""), new TypeToken<List<MusicInfo>>() {
 		}.getType());
@@ -188,7 +189,7 @@ public class MusicTest extends AppTestSupport {
 		for (int i = 10; i < 30; i++) {
 			saved.add(new MusicInfo("FILLER0000000000" + i, "曲" + i, "", i, false));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("musicarray", Context.MODE_PRIVATE).edit()
 				.putString("musicarrayList", new Gson().toJson(saved)).commit();
 		for (String s : new String[] {TRACK3, TRACK4}) {
 			u.music.add(s);
