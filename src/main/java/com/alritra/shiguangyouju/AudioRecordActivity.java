@@ -33,6 +33,7 @@ import com.alritra.shiguangyouju.util.MyLog;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -462,7 +463,7 @@ public class AudioRecordActivity extends AppCompatActivity  {
                         // On a 200 answer, the saved upload serial is dropped before the body is
                         // read, even when the body reports resp "2". A later retry therefore goes
                         // through the charge path again.
-                        if(uploadResult.respcode == 200){
+                        if(uploadResult.respcode == HttpURLConnection.HTTP_OK){
                             CheckAttchement.delete_audio_uploadserial(AudioRecordActivity.this.getApplicationContext());
                             CheckAttchement.delete_audio(AudioRecordActivity.this.getApplicationContext());
                             JSONObject jsonObject_uploadret = new JSONObject(new String(Ende.decode(uploadResult.respstr),"utf-8"));

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 		HttpGet httpGet = new HttpGet("https://www.mailhost.example/FutureMail/dataprivacy.txt");
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				final String str = EntityUtils.toString(response.getEntity(), "utf-8");
 				runOnUiThread(new Runnable() {
 					@Override

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -363,7 +364,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
             /* 发送请求并等待响应 */
             HttpResponse httpResponse = httpClient.execute(httpPost);
             /* 若状态码为200 ok */
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(
                         httpResponse.getEntity(), "utf-8");
                 JSONObject jsonobject;
@@ -563,7 +564,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                 CoreConnectionPNames.SO_TIMEOUT, 5000);
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(
                         httpResponse.getEntity(), "utf-8");
                 JSONObject jsonobject = null;
@@ -657,7 +658,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         }
         try {
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(
                         httpResponse.getEntity(), "utf-8");
                 JSONObject jsonobject = null;
@@ -1247,7 +1248,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(1 * 1000);
                     int code = connection.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
                         final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
@@ -1326,7 +1327,7 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                 int content_length = connection.getContentLength();
                 // getContentLength returns -1 when the header is missing, so a reply without a
                 // length is rejected along with non-200 codes.
-                if (code == 200 && content_length > 0) {
+                if (code == HttpURLConnection.HTTP_OK && content_length > 0) {
                     String fileName = getFileName(connection.getHeaderField("Content-Disposition"));
                     // The name comes from the server header. It is only written when it resolves
                     // inside savefilepath.

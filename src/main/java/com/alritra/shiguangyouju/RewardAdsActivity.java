@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -276,7 +277,7 @@ public class RewardAdsActivity extends AppCompatActivity {
         try {
             //执行请求获取响应，Get请求使用HttpClient.execute(httpRequest)
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String str="";
                 str= EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                 try {
@@ -385,7 +386,7 @@ public class RewardAdsActivity extends AppCompatActivity {
         try {
             //执行请求获取响应，Get请求使用HttpClient.execute(httpRequest)
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String str="";
                 str= EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                 try {
@@ -470,7 +471,7 @@ public class RewardAdsActivity extends AppCompatActivity {
         try {
             //执行请求获取响应，Get请求使用HttpClient.execute(httpRequest)
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String str="";
                 str= EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                 try {
