@@ -397,7 +397,7 @@ public class SentActivity extends AppCompatActivity {
         cropintent.putExtra(MediaStore.EXTRA_OUTPUT,cropimageUri);
         cropintent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());// 图片格式
         cropintent.putExtra("noFaceDetection", true);// 取消人脸识别
-        // No case handles request code 1014 in onActivityResult. The result is picked up from
+        // No case handles request code PHOTOZOOM in onActivityResult. The result is picked up from
         // Crop.jpg when an upload starts.
         startActivityForResult(cropintent,Constant.PHOTOZOOM);
     }
@@ -406,7 +406,7 @@ public class SentActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode,int resultCode,Intent data){
         if(resultCode == RESULT_OK) {
             switch (requestCode){
-                // 1013 carries a picked gallery image in data.getData(). Below N, it is converted
+                // OPEN_GALLERY carries a picked gallery image in data.getData(). Below N, it is converted
                 // to a file URI built from the DATA column path.
                 case Constant.OPEN_GALLERY:
                     Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);

@@ -195,7 +195,7 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        // Request code 1013 marks a gallery pick in the activity's result handling.
+        // Request code OPEN_GALLERY marks a gallery pick in the activity's result handling.
         ac.startActivityForResult(intent, Constant.OPEN_GALLERY);
     }
 
@@ -233,7 +233,7 @@ public class SelectPicturePopupWindow extends PopupWindow implements OnSelectedL
         // With EXTRA_OUTPUT set, the camera writes the image to this file, and the result Intent
         // may carry no data.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        // Request code 1012 marks a camera capture in the activity's result handling.
+        // Request code OPEN_CAMERA marks a camera capture in the activity's result handling.
         ac.startActivityForResult(intent, Constant.OPEN_CAMERA);
     }
 
