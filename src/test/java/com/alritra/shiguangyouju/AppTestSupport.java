@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the server stand-in, a logged-in user, and waiting for worker threads. */
@@ -25,6 +27,18 @@ public abstract class AppTestSupport {
 	@Before
 	public void loggedOut() {
 		BaseApplication.M_USER_INFO = new com.alritra.shiguangyouju.m.UserInfoEntity();
+	}
+
+	/**
+	 * A MainActivity's official-build check shows its dialog from its own thread, and then sleeps
+	 * before it closes the screen. The dialog must come up within the test that opened the screen:
+	 * shown later, it would stand over the next test's dialogs.
+	 */
+	@After
+	public void officialBuildChecksDone() {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().equals(MainActivity.class.getName() + "$checkupdate"))
+				.allMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("$do_exitapp"))));
 	}
 
 	/** Leaves a WeChat user whom the stand-in knows logged in, as the login screens do. */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Write a letter on the main screen and go on to SentActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class WriteLetterTest {
+public class WriteLetterTest extends AppTestSupport {
 	@Test
 	public void longLetterOpensSentActivityShortOneIsRefused() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
