@@ -87,8 +87,10 @@ public class RewardAdsTest extends AppTestSupport {
 		logIn("oWX_reward_early", "看广告的人", 0);
 		RewardAdsActivity ads = openRewards();
 		ListView list = ads.findViewById(R.id.lv_rewardlist);
-		// the video ends at once, while the serial request is still on its way
+		// the video ends at once, while the serial request is still on its way. The video starts
+		// before the clock is moved on: another thread's frame may move it meanwhile.
 		list.getChildAt(0).findViewById(R.id.img_playreward).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnifiedVivoRewardVideoAd.VIDEO_MILLIS));
 		waitUntil(() -> Backend.get().user("oWX_reward_early").jifen == 30);
 	}
