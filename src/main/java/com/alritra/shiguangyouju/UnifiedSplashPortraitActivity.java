@@ -154,13 +154,7 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
         @Override
         public void onAdSkip() {
             Log.d(TAG, "onAdSkip");
-            if (adView != null) {
-                adView.setVisibility(View.GONE);
-                mContainerView.removeView(adView);
-                mContainerView.setVisibility(View.GONE);
-                adView = null;
-            }
-            isShow = false;
+            removeAdView();
             if (BaseApplication.M_USER_INFO.getUseropenid() != null) {
                 new Thread(new Runnable() {
                     @Override
@@ -177,25 +171,12 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
                     }
                 }).start();
             }
-            if (adView != null) {
-                adView.setVisibility(View.GONE);
-                mContainerView.removeView(adView);
-                mContainerView.setVisibility(View.GONE);
-                adView = null;
-            }
-            isShow = false;
         }
 
         @Override
         public void onAdTimeOver() {
             Log.d(TAG, "onAdTimeOver");
-            if (adView != null) {
-                adView.setVisibility(View.GONE);
-                mContainerView.removeView(adView);
-                mContainerView.setVisibility(View.GONE);
-                adView = null;
-            }
-            isShow = false;
+            removeAdView();
         }
     };
 
@@ -210,6 +191,19 @@ public class UnifiedSplashPortraitActivity extends BaseActivity {
             mContainerView.removeAllViews();
             mContainerView.addView(adView);
         }
+    }
+
+    /**
+     * Takes the ad view off the screen and lets back through again, once the ad is skipped or over.
+     */
+    private void removeAdView() {
+        if (adView != null) {
+            adView.setVisibility(View.GONE);
+            mContainerView.removeView(adView);
+            mContainerView.setVisibility(View.GONE);
+            adView = null;
+        }
+        isShow = false;
     }
 
     @Override
