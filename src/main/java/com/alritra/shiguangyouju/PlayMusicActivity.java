@@ -86,7 +86,6 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
     private static IMusicPlay iMusicPlay;
     private static int progessperct;
     private static boolean canceldownload;
-    private static View rootview;
     private static String MUSIC_PATH_02 = Environment.getExternalStorageDirectory() + "/Music/sleepaway.dat";
     private static String MUSIC_PATH_01;
     public static ArrayList<MusicInfo> al_musiclist;
@@ -131,7 +130,6 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
         playtype = PlayType.FORWORD;
         // The trailing "/" lets callers append the serial and ".dat" directly.
         savefilepath=getApplicationContext().getFilesDir().getPath()+"/";
-        rootview = getWindow().getDecorView();
         // The local list must load before the remote fetch starts, because set_musiclist merges
         // into al_musiclist and keeps entries already present.
         load_local_musiclist();
@@ -515,17 +513,8 @@ public class PlayMusicActivity extends Activity implements View.OnClickListener 
                 btPausedContinue.setBackgroundResource(R.drawable.btn_play);
                 if (currentmusic.getMusic_serial() != null) {
                     if (currentmusic.isDowned()) {//已经下载
-                        // findViewWithTag searches the whole window and returns the first view
-                        // carrying this serial tag, or null for a row scrolled off screen.
-                        ImageView img_play = (ImageView) rootview.findViewWithTag(currentmusic.getMusic_serial());
-                        if (img_play != null) {
-                            img_play.setBackgroundResource(R.drawable.shape_nobg_corner);
-                        }
-                        TextView tv_musicname = (TextView) rootview.findViewWithTag("name_" + currentmusic.getMusic_serial());
-                        // This is the same text color that getView gives downloaded rows.
-                        if (tv_musicname != null) {
-                            tv_musicname.setTextColor(getResources().getColor(R.color.music_list_blue));
-                        }
+                        // The same text color that getView gives downloaded rows.
+                        listlitm_setting(currentmusic.getMusic_serial(), R.drawable.shape_nobg_corner, R.color.music_list_blue);
                     }
                 }
                 // An empty MusicInfo has a null serial, which get_nextmusic, getView and the play
